@@ -1,0 +1,104 @@
+package com.renvora.apps.muhafiz;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Two-tab contacts screen whose tab order depends on the "FROM_CLASS" extra: "a" puts Select
+ * Contacts first, "p" puts Call List first.
+ */
+public class CallTabContactActivity extends AppCompatActivity {
+
+    ViewPager lostviewPager;
+    String from_class = "";
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contacts_tab_bar);
+
+        // The extra is required; a missing extras bundle or FROM_CLASS value throws here.
+        from_class = (String) getIntent().getExtras().getCharSequence("FROM_CLASS");
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        if (from_class.equalsIgnoreCase("a")) {
+            tabLayout.addTab(tabLayout.newTab().setText("Select Contacts"));
+            tabLayout.addTab(tabLayout.newTab().setText("Call List"));
+        }
+        if (from_class.equalsIgnoreCase("p")) {
+            tabLayout.addTab(tabLayout.newTab().setText("Call List"));
+            tabLayout.addTab(tabLayout.newTab().setText("Select Contacts"));
+        }
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        lostviewPager = (ViewPager) findViewById(R.id.viewpager);
+        // Page count follows the tabs added above, so any other FROM_CLASS value gives zero pages.
+        final CallContactsPagerAdapter adapter = new CallContactsPagerAdapter
+                (getSupportFragmentManager(), tabLayout.getTabCount());
+        lostviewPager.setAdapter(adapter);
+        // Keeps both pages alive, so switching tabs does not recreate them.
+        lostviewPager.setOffscreenPageLimit(2);
+        lostviewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        // Pager and tabs are linked both ways: page swipes move the tab, tab taps move the page.
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                lostviewPager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public class CallContactsPagerAdapter extends FragmentStatePagerAdapter {
+        int mNumOfTabs;
+
+        public CallContactsPagerAdapter(FragmentManager fm, int NumOfTabs) {
+            super(fm);
+            this.mNumOfTabs = NumOfTabs;
+        }
+
+        /**
+         * Case 0 falls through to 1 and then to default, so every position currently yields null.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0: {
+                    if (from_class.equalsIgnoreCase("a")) {
+                    }
+                    if (from_class.equalsIgnoreCase("p")) {
+                    }
+                }
+                case 1: {
+                    if (from_class.equalsIgnoreCase("a")) {
+                    }
+                    if (from_class.equalsIgnoreCase("p")) {
+                    }
+                }
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return mNumOfTabs;
+        }
+    }
+}
