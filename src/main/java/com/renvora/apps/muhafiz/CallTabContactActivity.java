@@ -74,21 +74,25 @@ public class CallTabContactActivity extends AppCompatActivity {
         }
 
         /**
-         * Case 0 falls through to 1 and then to default, so every position currently yields null.
+         * Position 0 is the first tab and 1 the second; from_class decides which fragment each shows.
          */
         @Override
         public Fragment getItem(int position) {
             switch (position) {
                 case 0: {
                     if (from_class.equalsIgnoreCase("a")) {
+                        return new ContactsFragment();
                     }
                     if (from_class.equalsIgnoreCase("p")) {
+                        return new ICEListFragment();
                     }
                 }
                 case 1: {
                     if (from_class.equalsIgnoreCase("a")) {
+                        return new ICEListFragment();
                     }
                     if (from_class.equalsIgnoreCase("p")) {
+                        return new ContactsFragment();
                     }
                 }
                 default:

@@ -81,13 +81,13 @@ public class ContactListActivity extends AppCompatActivity {
 			// Unlike the phone book check, an ICE value of "[]" (length 2) passes this test and is
 			// parsed as an existing list.
 			if (iceListJSON.equals("") || (iceListJSON.length() <= 1)) {
-				selectedContacts = new ArrayList<ContactVO>();
+				selectedContacts = ContactsFragment.selectedContacts = new ArrayList<ContactVO>();
 				isNewUser = true;
 			} else {
 				iceContactSelectedList = ContactsUtils.getInstance().getContactListFromJson(iceListJSON);
 				// The picks alias the parsed ICE list, so changes through the adapter show up
 				// directly in selectedContacts.
-				selectedContacts = iceContactSelectedList;
+				selectedContacts = ContactsFragment.selectedContacts = iceContactSelectedList;
 
 				// Drop phone book entries already in the ICE list; the ICE entries are appended below
 				if (selectedContacts != null && selectedContacts.size() > 0) {
@@ -174,7 +174,7 @@ public class ContactListActivity extends AppCompatActivity {
 		Collections.sort(contactList, ContactVO.contactNameComparator);
 
 		contactsAdapter = new ContactsAdapter(
-			getApplicationContext(), R.layout.contact_view, contactList);
+			this, R.layout.contact_view, contactList);
 
 		try {
 			addContacts = (Button) findViewById(R.id.buttonContacts);

@@ -113,8 +113,8 @@ public class ContactsFragment extends Fragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Gson().toJson
-                        (ContactsUtils.getInstance().fetchPhoneBookContactListContentProvider(getActivity(), Constants.COUNTRY_CODE));
+                new UpdateContactsTask(new Gson().toJson
+                        (ContactsUtils.getInstance().fetchPhoneBookContactListContentProvider(getActivity(), Constants.COUNTRY_CODE))).execute();
             }
         });
 
@@ -137,8 +137,8 @@ public class ContactsFragment extends Fragment {
         super.onResume();
         if(Constants.CALLBACKADDCONTACT) {
 
-            new Gson().toJson
-                    (ContactsUtils.getInstance().fetchPhoneBookContactListContentProvider(getActivity(), Constants.COUNTRY_CODE));
+            new UpdateContactsTask(new Gson().toJson
+                    (ContactsUtils.getInstance().fetchPhoneBookContactListContentProvider(getActivity(), Constants.COUNTRY_CODE))).execute();
             // The flag is cleared so later resumes do not fetch again.
             Constants.CALLBACKADDCONTACT = false;
         }
@@ -205,8 +205,8 @@ public class ContactsFragment extends Fragment {
             if(!isNewUser && ContactsUtils.getInstance().getTotalContactsCount(getActivity()) != CommonUtils.getSharedPrefereneIntValue(getActivity(),
                     "TOTAL_CONTACTS")) {
 
-                new Gson().toJson
-                        (ContactsUtils.getInstance().fetchPhoneBookContactListContentProvider(getActivity(), Constants.COUNTRY_CODE));
+                new UpdateContactsTask(new Gson().toJson
+                        (ContactsUtils.getInstance().fetchPhoneBookContactListContentProvider(getActivity(), Constants.COUNTRY_CODE))).execute();
             }
         }
         catch (Exception e)
@@ -612,12 +612,12 @@ public class ContactsFragment extends Fragment {
                         iceListarr.get(i).setIceNumber(iceListarr.get(i).getIceNumber().substring(1));
                     }
 
-                    CommonUtils.convertObjectToJson(iceListarr);
-
+                    String returnResponse = HTTPPostHandler.getInstance(getActivity()).sendHTTPRequest(getIceListPostUrlParams(CommonUtils.convertObjectToJson(iceListarr)), Constants.WEBSERVICE_URL);
+                    if (returnResponse.equals("0"))
+                        Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
+                    else
+                        Constants.ERROR_CODE_VALUE = CommonUtils.getValueFromJSON(returnResponse, "ERROR_CODE");
                 }
-                // "0" signals success to onPostExecute, which then shows the saved toast and opens
-                // the dashboard.
-                Constants.ERROR_CODE_VALUE = "0";
 
                 // New users are offered a test SMS to their ICE contacts.
                 if (isNewUser)

@@ -25,7 +25,7 @@ class DashBoard : AppCompatActivity() {
     /**
      * Replaced wholesale by checkIceList on each panic press; not read elsewhere in this class.
      */
-    private var selectedContacts : java.util.ArrayList<ContactVO> =  ArrayList()
+    private var selectedContacts : java.util.ArrayList<ContactVO>? =  ArrayList()
 
     /**
      * Static flags shared with other components through the companion; ispanic starts true and is

@@ -426,6 +426,8 @@ public class ICEListFragment extends Fragment {
         super.onResume();
         if(!InternetServiceUtils.getInstance(getActivity()).isInternetAvailable()) {
             Toast.makeText(getActivity(),getResources().getString(R.string.INET_MSG_000001), Toast.LENGTH_LONG).show();
+        } else {
+            new GetTrackerListTask().execute();
         }
     }
 

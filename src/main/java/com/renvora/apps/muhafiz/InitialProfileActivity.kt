@@ -10,12 +10,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Base64
 import android.util.Log
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -23,6 +25,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -31,6 +34,7 @@ import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.util.Date
+import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -591,6 +595,167 @@ class InitialProfileActivity : AppCompatActivity() {
             ).show()
             checkIceList()
             finish()
+        }
+    }
+
+    // The spinner listeners show the picked entry in black, as ContactsAdapter's relation spinner
+    // does, and then apply their own rule to the picked text.
+    private fun readableItemSelectedListener(onPicked: (String) -> Unit): AdapterView.OnItemSelectedListener {
+        return object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                (parent!!.getChildAt(0) as TextView).setTextColor(Color.BLACK)
+                onPicked(parent.getItemAtPosition(position).toString())
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+                (parent!!.getChildAt(0) as TextView).setTextColor(Color.BLACK)
+            }
+        }
+    }
+
+    fun bloodGroupSelectedListener(): AdapterView.OnItemSelectedListener {
+        return readableItemSelectedListener { bloodGroup ->
+            // The donor rule of the donorCB listener: without a known blood group the donor box
+            // and the consent are cleared.
+            if (bloodGroup == "Select Blood Group"
+                || bloodGroup == "بلڈ گروپ منتخب کریں"
+                || bloodGroup.equals("Don't Know", ignoreCase = true)
+                || bloodGroup.equals("معلوم نہیں", ignoreCase = true)
+            ) {
+                findViewById<CheckBox>(R.id.donorCB).setChecked(false)
+                willingForDonation = false
+            }
+        }
+    }
+
+    fun professionSelectedListener(): AdapterView.OnItemSelectedListener {
+        return readableItemSelectedListener { }
+    }
+
+    fun citySelectedListener(): AdapterView.OnItemSelectedListener {
+        return readableItemSelectedListener { city ->
+            // The volunteer section is offered once a real city is picked.
+            if (city == "Select City" || city == "شہرکاانتخاب کریں") {
+                findViewById<LinearLayout>(R.id.rescueMohafizVolunteerLL).setVisibility(View.GONE)
+            } else {
+                findViewById<LinearLayout>(R.id.rescueMohafizVolunteerLL).setVisibility(View.VISIBLE)
+            }
+        }
+    }
+
+    fun districtSelectedListener(): AdapterView.OnItemSelectedListener {
+        return readableItemSelectedListener { }
+    }
+
+    /**
+     * Runs on the main thread after CHK_USR. A stored profile comes back under PROFILE in the shape
+     * submitData sends, so the reply reads as a UserProfileVO.
+     */
+    fun initialProfileUiThread(activity: InitialProfileActivity, response: String): (InitialProfileActivity) -> Unit {
+        return { _ ->
+            activity.regpr!!.dismiss()
+            // A raw "0" is a failed request, not the success code of a reply.
+            if (response != "0" && Constants.ERROR_CODE_VALUE == "0") {
+                val profile = Gson().fromJson(response, UserProfileVO::class.java).getProfile()
+                activity.findViewById<EditText>(R.id.PersonFullName).setText(profile.getPersonal().getFullName())
+                activity.findViewById<EditText>(R.id.PersonDOB).setText(profile.getPersonal().getDateOfBirth())
+                val isFemale = profile.getPersonal().getGender() == "FEMALE"
+                activity.findViewById<CheckBox>(R.id.femaleCheckbox).setChecked(isFemale)
+                activity.findViewById<CheckBox>(R.id.maleCheckbox).setChecked(!isFemale)
+                // submitData sends "Don't Know" as "NONE".
+                val bloodGroup = profile.getMedical().getBloodGroup()
+                activity.selectMatchingEntry(activity.findViewById<Spinner>(R.id.bloodGroupSP)) {
+                    it.equals(bloodGroup, ignoreCase = true)
+                            || bloodGroup == "NONE" && (it.equals("Don't Know", ignoreCase = true) || it.equals("معلوم نہیں", ignoreCase = true))
+                }
+                activity.selectMatchingEntry(activity.findViewById<Spinner>(R.id.ProfessionSP)) {
+                    it.equals(profile.getProfessional().getProfession(), ignoreCase = true)
+                }
+                // The city and the district were uploaded by their English names.
+                activity.selectMatchingEntry(activity.findViewById<SearchableSpinner>(R.id.citiesSP)) {
+                    activity.getCityNameEnglish(activity, it).equals(profile.getPersonal().getCity(), ignoreCase = true)
+                }
+                activity.willingForDonation = profile.getMedical().getDonor() == "TRUE"
+                activity.findViewById<CheckBox>(R.id.donorCB).setChecked(activity.willingForDonation)
+                if (profile.getMohafizVolunteer().getIsRescueMohafiz() == "TRUE") {
+                    activity.findViewById<CheckBox>(R.id.rescueMohafizVolunteerCB).setChecked(true)
+                    activity.findViewById<EditText>(R.id.cnicEDT).setText(profile.getMohafizVolunteer().getCinc())
+                    activity.selectMatchingEntry(activity.findViewById<Spinner>(R.id.districtSP)) {
+                        activity.getDistrictNameEnglish(activity, it).equals(profile.getMohafizVolunteer().getAdministrativeLocation(), ignoreCase = true)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun selectMatchingEntry(spinner: Spinner, matches: (String) -> Boolean) {
+        for (i in 0 until spinner.getAdapter().getCount()) {
+            if (matches(spinner.getAdapter().getItem(i).toString())) {
+                spinner.setSelection(i)
+                return
+            }
+        }
+    }
+
+    /**
+     * The doAsync task of submitData: uploads the profile (UPD_PRF), then on the main thread
+     * closes the screen as the offline branch does, or tells of the failure and stays.
+     */
+    fun submitProfileTask(userProfileString: String, activity: InitialProfileActivity): AnkoAsyncContext<InitialProfileActivity>.() -> Unit {
+        return {
+            var httpParamsArray: MutableList<URLParamVO> = ArrayList<URLParamVO>()
+            var vo1 = URLParamVO()
+            vo1.setParamKey("API_CALL_TYPE")
+            vo1.setParamValue("UPD_PRF")
+            httpParamsArray.add(vo1)
+            var vo2 = URLParamVO()
+            vo2.setParamKey("SESSION_ID")
+            vo2.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "SESSION_ID"))
+            httpParamsArray.add(vo2)
+            var vo3 = URLParamVO()
+            vo3.setParamKey("X-API-KEY")
+            vo3.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "X_API_KEY_REGISTERED_VALUE"))
+            httpParamsArray.add(vo3)
+            var vo4 = URLParamVO()
+            vo4.setParamKey("USER_NUMBER")
+            vo4.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "USER_NUMBER"))
+            httpParamsArray.add(vo4)
+            var vo5 = URLParamVO()
+            vo5.setParamKey("USER_PROFILE")
+            vo5.setParamValue(userProfileString)
+            httpParamsArray.add(vo5)
+            val updateProfileResponse = HTTPPostHandler.getInstance(activity)
+                .sendHTTPRequest(httpParamsArray, Constants.WEBSERVICE_URL)
+            if (updateProfileResponse == "0") {
+                Constants.ERROR_CODE_VALUE = "SERVER_FAILED"
+            } else {
+                Constants.ERROR_CODE_VALUE =
+                    CommonUtils.getValueFromJSON(updateProfileResponse, "ERROR_CODE")
+            }
+            uiThread {
+                activity.regpr!!.dismiss()
+                if (Constants.ERROR_CODE_VALUE == "0") {
+                    Toast.makeText(
+                        activity,
+                        activity.resources.getString(R.string.init_pro_updated),
+                        Toast.LENGTH_LONG
+                    ).show()
+                    activity.checkIceList()
+                    activity.finish()
+                } else if (Constants.ERROR_CODE_VALUE == "SERVER_FAILED") {
+                    Toast.makeText(
+                        activity,
+                        activity.resources.getString(R.string.INET_MSG_000003),
+                        Toast.LENGTH_LONG
+                    ).show()
+                } else {
+                    Toast.makeText(
+                        activity,
+                        activity.resources.getString(R.string.INET_MSG_000004),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            }
         }
     }
 

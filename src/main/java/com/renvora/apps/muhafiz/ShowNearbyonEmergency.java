@@ -528,10 +528,9 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                                         CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "PACKAGE_TYPE");
 
                                         String number = marker.getSnippet().toString();
-                                        // Keeps every digit of the whole snippet, not only the
-                                        // phone line. For example, "Phone # : 051-123\nAddress :
-                                        // 12 Road" becomes "05112312".
-                                        number = number.replaceAll("[^0-9]","");
+                                        // Keeps the digits of the phone line only. For example,
+                                        // "Phone # : 051-123\nAddress : 12 Road" becomes "051123".
+                                        number = number.split("\n")[0].replaceAll("[^0-9]","");
                                         double currentlatitude = marker.getPosition().latitude;
                                         double currentlongitude = marker.getPosition().longitude;
                                         Mapviewdialog mvd = new Mapviewdialog();
