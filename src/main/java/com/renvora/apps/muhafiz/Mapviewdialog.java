@@ -27,37 +27,12 @@ public class Mapviewdialog {
                     return;
                 }
 
-                boolean isError = false;
-                try {
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:" + number));
-                    activity.startActivity(callIntent);
-                } catch (Exception ex) {
-                    isError = true;
-                    ExceptionBase.writeLog("Mapviewdialog", ex);
-                }
-
-                if (isError) {
-
-                    Toast.makeText(activity, activity.getResources().getString(R.string.service_not_available), Toast.LENGTH_LONG).show();
-                }
+                startOrToast(activity, new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
             }
         });
         builder.setNeutralButton(activity.getResources().getString(R.string.show_way), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                boolean isError = false;
-                try {
-                    Intent wayIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude));
-                    activity.startActivity(wayIntent);
-                } catch (Exception ex) {
-                    isError = true;
-                    ExceptionBase.writeLog("Mapviewdialog", ex);
-                }
-
-                if (isError) {
-
-                    Toast.makeText(activity, activity.getResources().getString(R.string.service_not_available), Toast.LENGTH_LONG).show();
-                }
+                startOrToast(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude)));
             }
         });
         builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -66,5 +41,14 @@ public class Mapviewdialog {
             }
         });
         builder.create().show();
+    }
+
+    private void startOrToast(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (Exception ex) {
+            ExceptionBase.writeLog("Mapviewdialog", ex);
+            Toast.makeText(activity, activity.getResources().getString(R.string.service_not_available), Toast.LENGTH_LONG).show();
+        }
     }
 }
