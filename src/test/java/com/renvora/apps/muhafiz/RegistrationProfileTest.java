@@ -21,13 +21,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,9 +37,6 @@ import java.util.function.BooleanSupplier;
 import stubs.HostRunner;
 import stubs.WebServiceStandIn;
 
-// Conscrypt as first security provider breaks the JDK TLS that the stand-in serves (its handshake
-// classes fail to initialise: "unhandled field class ECFieldF2m"), so these posts use the JDK's own.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(HostRunner.class)
 public class RegistrationProfileTest {
 
@@ -52,19 +47,12 @@ public class RegistrationProfileTest {
 
     @Before
     public void setUp() {
-        // Spinners tell their listener of a selection on layout, as on a device, not at once.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         standIn = WebServiceStandIn.start();
         standIn.reset();
         Resources res = app.getResources();
         Constants.WEBSERVICE_URL = CommonUtils.getWebServiceCompleteURL(res.getString(R.string.webservice_url),
                 res.getString(R.string.webservice_port), res.getString(R.string.webservice_folder_path));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
