@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,9 +49,6 @@ import stubs.HostRunner;
 import stubs.WebServiceStandIn;
 
 /** Picking, saving and reviewing ICE contacts (ContactsFragment, ICEListFragment and their screens). */
-// With Conscrypt first among the security providers, the JDK TLS server of the web service
-// stand-in fails to start its handshakes (NamedGroup takes Conscrypt's EC parameters).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(HostRunner.class)
 public class IceContactsTest {
 
