@@ -23,11 +23,12 @@ public class Constants {
     public static CountryDetailsVO COUNTRY_DETAILS_VO = new CountryDetailsVO();
 
     /**
-     * 0 means no fix yet; the alert services wait while SELECTED_LATITUDE is 0.
+     * 0 means no fix yet; the alert services wait on another thread while SELECTED_LATITUDE is 0,
+     * so the fix is volatile to reach them.
      */
-    public static double SELECTED_LATITUDE = 0;
+    public static volatile double SELECTED_LATITUDE = 0;
 
-    public static double SELECTED_LONGITUDE = 0;
+    public static volatile double SELECTED_LONGITUDE = 0;
 
     public static double LAST_KNOWN_LATITUDE = 0;
 

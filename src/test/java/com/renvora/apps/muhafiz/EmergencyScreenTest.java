@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +45,6 @@ import stubs.WebServiceStandIn;
 /** ShowNearbyonEmergency: the city's responders on the map, the nearest buttons, resolving. */
 @RunWith(HostRunner.class)
 @Config(shadows = EmergencyScreenTest.LahoreGeocoder.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // with Conscrypt first, the stand-in's TLS server resets the app's posts
 public class EmergencyScreenTest {
 
     /** The platform geocoder, which places every point in Lahore (ShadowGeocoder answers per instance only). */

@@ -11,10 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.provider.ContactsContract;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +20,6 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.internal.telephony.ISms;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
@@ -31,11 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -50,6 +46,7 @@ import stubs.WebServiceStandIn;
 
 /** Picking, saving and reviewing ICE contacts (ContactsFragment, ICEListFragment and their screens). */
 @RunWith(HostRunner.class)
+@Config(shadows = RecordingSmsManager.class)
 public class IceContactsTest {
 
     private static final String USER = "+923331234567";
@@ -112,10 +109,10 @@ public class IceContactsTest {
         Intent sms = shadowOf(app).getNextStartedService();
         assertEquals(MessageService.class.getName(), sms.getComponent().getClassName());
         assertEquals(Arrays.asList(number(0), number(1), number(2)), sms.getStringArrayListExtra("NUMBER"));
-        ShadowServiceManager.addBinderService("isms", ISms.class, new SmsService());
+        RecordingSmsManager.sent.clear();
         Robolectric.buildService(MessageService.class, sms).create().startCommand(0, 1);
-        assertEquals(number(2), shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
-                .getDestinationAddress());
+        assertEquals(3, RecordingSmsManager.sent.size());
+        assertEquals(number(2), RecordingSmsManager.sent.get(2)[0]);
     }
 
     @Test
@@ -196,18 +193,6 @@ public class IceContactsTest {
     }
 
     // ---- helpers ----
-
-    /** The phone's SMS service, which SmsManager.divideMessage asks for the SMS subscription. */
-    static class SmsService implements IInterface {
-        @Override
-        public IBinder asBinder() {
-            return null;
-        }
-
-        public int getPreferredSmsSubscription() {
-            return 0;
-        }
-    }
 
     private static String number(int i) {
         return "+92300100000" + i;

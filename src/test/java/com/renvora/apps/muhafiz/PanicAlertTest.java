@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -28,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -45,32 +41,8 @@ import stubs.WebServiceStandIn;
 
 /** The panic alert and the call-outs alert, from DashBoard's button to the SMS and the web service. */
 @RunWith(HostRunner.class)
-@Config(shadows = PanicAlertTest.RecordingSmsManager.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // with Conscrypt first, the stand-in's TLS server resets the app's posts
+@Config(shadows = RecordingSmsManager.class)
 public class PanicAlertTest {
-
-    /**
-     * Keeps every multipart SMS as {destination, text} (ShadowSmsManager keeps only the last).
-     * getDefault gives a manager for subscription 1: the platform's default one asks the phone's
-     * SMS service, which the sandbox lacks, for its subscription ("Sms is not supported").
-     */
-    @Implements(SmsManager.class)
-    public static class RecordingSmsManager extends ShadowSmsManager {
-        static final List<String[]> sent = new ArrayList<>();
-
-        @Implementation
-        protected static SmsManager getDefault() {
-            return SmsManager.getSmsManagerForSubscriptionId(1);
-        }
-
-        @Implementation
-        @Override
-        protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts,
-                ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
-            sent.add(new String[]{destination, String.join("", parts)});
-            super.sendMultipartTextMessage(destination, scAddress, parts, sentIntents, deliveryIntents);
-        }
-    }
 
     private Application app;
     private WebServiceStandIn standIn;
