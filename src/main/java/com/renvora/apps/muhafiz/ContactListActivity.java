@@ -97,7 +97,7 @@ public class ContactListActivity extends AppCompatActivity {
 								// Matching compares number strings exactly, so a number stored in
 								// another format is not treated as a duplicate.
 								if (selectedContacts.get(iceList).getContactNumber().equals(contactList.get(i).getContactNumber()))
-									contactList.remove(i);
+									contactList.remove(i--);
 							}
 						}
 					}
@@ -148,6 +148,12 @@ public class ContactListActivity extends AppCompatActivity {
 	}
 
 	private void updateContactListView(final ArrayList<ContactVO> contactList) {
+		// A screen opened with no cached phone book set up no list, so it is built again from the
+		// phone book just stored.
+		if (searchBar == null) {
+			recreate();
+			return;
+		}
 		// Sorting first keeps the refreshed list in the same order as displayContact.
 		Collections.sort(contactList, ContactVO.contactNameComparator);
 		contactsAdapter.clear();
@@ -298,7 +304,7 @@ public class ContactListActivity extends AppCompatActivity {
 
 									for (int i = 0; i < contactList.size(); i++) {
 										if (iceContactSelectedList.get(iceList).getContactNumber().equals(contactList.get(i).getContactNumber()))
-											contactList.remove(i);
+											contactList.remove(i--);
 									}
 
 								}
@@ -361,6 +367,9 @@ public class ContactListActivity extends AppCompatActivity {
 			}
 
 			try {
+				// Only a server reply replaces this, so an offline or failed save is not reported
+				// with the status an earlier call left.
+				Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
 				String userNumber = CommonUtils.getSharedPreferenceValue(ContactListActivity.this, "USER_NUMBER");
 				String userProfileJSON = CommonUtils.getSharedPreferenceValue(ContactListActivity.this, "USER_PROFILE");
 				Type listType = new TypeToken<UserProfileVO>() {
@@ -387,9 +396,8 @@ public class ContactListActivity extends AppCompatActivity {
 				if (isInternet) {
 					// Strip the leading "+" before sending the numbers to the server
 					for (int i = 0; i < selectedIceListRegister.size(); i++) {
-						// This assumes every number starts with "+". The first character is
-						// removed whatever it is.
-						selectedIceListRegister.get(i).setIceNumber(selectedIceListRegister.get(i).getIceNumber().substring(1));
+						// A number in local form has no "+" and keeps all its digits.
+						selectedIceListRegister.get(i).setIceNumber(selectedIceListRegister.get(i).getIceNumber().replace("+", ""));
 					}
 					String selectedICEListJSON = CommonUtils.convertObjectToJson(selectedIceListRegister);
 					String returnResponse = HTTPPostHandler.getInstance(ContactListActivity.this).sendHTTPRequest(getIceListPostUrlParams(selectedICEListJSON), Constants.WEBSERVICE_URL);
@@ -402,12 +410,6 @@ public class ContactListActivity extends AppCompatActivity {
 						Constants.ERROR_CODE_VALUE = CommonUtils.getValueFromJSON(returnResponse, "ERROR_CODE");
 
 				}
-
-				if (isNewUser) {
-					// Reads "ICE_LIST" before the line below overwrites it, so a first-time user
-					// finds nothing saved there and is told the list is not defined.
-					testSmsPreparation();
-				}
 			} catch (Exception e) {
 				ExceptionBase.writeLog("ContactListActivity", e);
 			}
@@ -416,9 +418,18 @@ public class ContactListActivity extends AppCompatActivity {
 			// picks.
 			CommonUtils.putSharedPreferenceValue(ContactListActivity.this, "ICE_LIST", new Gson().toJson(selectedContacts));
 
-			// Called from the worker thread. The activity finishes while onPostExecute still shows
-			// the result toast.
-			finish();
+			// A first-time user is offered a test SMS to the list just stored, on the UI thread;
+			// every answer closes the screen. Otherwise the activity finishes here, from the worker
+			// thread, while onPostExecute still shows the result toast.
+			if (isNewUser) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						testSmsPreparation();
+					}
+				});
+			} else
+				finish();
 			return null;
 		}
 
@@ -440,8 +451,8 @@ public class ContactListActivity extends AppCompatActivity {
 			super.onPostExecute(params);
 			savingIceListProgressDialog.dismiss();
 
-			// ERROR_CODE_VALUE is static. When offline it keeps whatever the previous save left,
-			// and it may be null if never set.
+			// ERROR_CODE_VALUE is static; this task sets it to SERVER_FAILED unless the server
+			// answers.
 			if (Constants.ERROR_CODE_VALUE.equals("0")) {
 				Toast.makeText(ContactListActivity.this, getResources().getString(R.string.ice_list_saved), Toast.LENGTH_LONG).show();
 			} else if (Constants.ERROR_CODE_VALUE.matches("SERVER_FAILED")) {

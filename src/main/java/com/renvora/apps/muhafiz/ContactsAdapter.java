@@ -87,8 +87,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
                             contactVO.setSelected(true);
                             // The contact is marked selected before the relation dialog runs, but
                             // it joins selectedContacts only when "Done" is pressed with a
-                            // relation chosen. Pressing "Cancel" leaves it marked selected without
-                            // being in the list.
+                            // relation chosen. Pressing "Cancel" unmarks it again.
                             openrelationdialog(vi,context,contactVO);
 
                         } else {
@@ -191,7 +190,8 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-
+                contactVO.setSelected(false);
+                notifyDataSetChanged();
             }
         });
 
@@ -231,8 +231,9 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
             // A null or empty query returns the original full list rather than filtering.
             if (constraint != null && constraint.length() != 0) {
                 ArrayList<ContactVO> tempList=new ArrayList<>();
-                // search by name or number in the current contact list
-                for (ContactVO contact : contactList) {
+                // search by name or number in the full contact list, so a changed query can
+                // find entries that the previous one left out
+                for (ContactVO contact : origContactList) {
                     // Names match case-insensitively through toUpperCase. Numbers match as an
                     // exact substring, so a query like "55" finds "+1 555...".
                     if (contact.getContactName().toUpperCase().contains(constraint.toString().toUpperCase()) ) {

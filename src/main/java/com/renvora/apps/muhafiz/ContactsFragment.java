@@ -81,7 +81,7 @@ public class ContactsFragment extends Fragment {
                         if(loadedContactArr != null && loadedContactArr.size() > 0) {
                             for (int j = 0; j < loadedContactArr.size(); j++) {
                                 if (selectedContacts.get(i).getContactNumber().equals(loadedContactArr.get(j).getContactNumber())) {
-                                    loadedContactArr.remove(j);
+                                    loadedContactArr.remove(j--);
                                 }
                             }
                         }
@@ -145,6 +145,12 @@ public class ContactsFragment extends Fragment {
     }
 
     private void updateContactListView(ArrayList<ContactVO> arrayList) {
+        // A screen opened with no cached phonebook set up no list, so it is built again from the
+        // phonebook just stored.
+        if (listViewContacts.getAdapter() == null) {
+            getActivity().recreate();
+            return;
+        }
         // The list is sorted by name before it replaces the adapter contents, matching the order
         // used in displayContact.
         Collections.sort(arrayList, ContactVO.contactNameComparator);
@@ -325,7 +331,7 @@ public class ContactsFragment extends Fragment {
                                     // saved as "03…".
                                     for (int j = 0; j < loadedContactArr.size(); j++) {
                                         if (savedContactArr.get(i).getContactNumber().equals(loadedContactArr.get(j).getContactNumber())) {
-                                            loadedContactArr.remove(j);
+                                            loadedContactArr.remove(j--);
                                         }
                                     }
                                 }
@@ -603,13 +609,13 @@ public class ContactsFragment extends Fragment {
 
                 if (InternetServiceUtils.getInstance(getActivity()).isInternetAvailable()) {
 
-                    // Drop the leading character of each ICE number
+                    // Drop the plus sign of each ICE number
                     for(int i=0;i<iceListarr.size();i++)
                     {
-                        // The first character is removed only when the internet is reachable, for
-                        // example the plus sign, so "+923001234567" becomes "923001234567". This
-                        // changes iceListarr only, not selectedContacts.
-                        iceListarr.get(i).setIceNumber(iceListarr.get(i).getIceNumber().substring(1));
+                        // The plus sign is removed only when the internet is reachable, so
+                        // "+923001234567" becomes "923001234567" and a number in local form keeps
+                        // all its digits. This changes iceListarr only, not selectedContacts.
+                        iceListarr.get(i).setIceNumber(iceListarr.get(i).getIceNumber().replace("+", ""));
                     }
 
                     String returnResponse = HTTPPostHandler.getInstance(getActivity()).sendHTTPRequest(getIceListPostUrlParams(CommonUtils.convertObjectToJson(iceListarr)), Constants.WEBSERVICE_URL);
@@ -618,10 +624,6 @@ public class ContactsFragment extends Fragment {
                     else
                         Constants.ERROR_CODE_VALUE = CommonUtils.getValueFromJSON(returnResponse, "ERROR_CODE");
                 }
-
-                // New users are offered a test SMS to their ICE contacts.
-                if (isNewUser)
-                    testSmsPreparation();
             } catch (Exception e) {
                 ExceptionBase.writeLog("ContactListActivity", e);
             }
@@ -630,9 +632,17 @@ public class ContactsFragment extends Fragment {
             CommonUtils.putSharedPreferenceValue(getActivity(), "ICE_LIST",
                     new Gson().toJson(selectedContacts));
 
-            // This finishes the activity from the background thread, before onPostExecute shows
-            // its toast.
-            getActivity().finish();
+            // New users are offered a test SMS to the list just stored, on the UI thread; every
+            // answer closes the screen. Otherwise this finishes the activity from the background
+            // thread, before onPostExecute shows its toast.
+            if (isNewUser)
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        testSmsPreparation();
+                    }
+                });
+            else
+                getActivity().finish();
             return null;
         }
 

@@ -47,14 +47,15 @@ public class ContactsUtils {
 
 
     /**
-     * Returns the _ID of the last row in the provider's default sort order.
+     * Returns the _ID of the last row in the provider's default sort order, or "" when there are
+     * no contacts.
      */
     public String lastContactID(Context context)
     {
         String id="";
         Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null,null, null);
-       cursor.moveToLast();
-       id= cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+       if (cursor.moveToLast())
+           id= cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
        cursor.close();
        return id;
 
@@ -96,9 +97,9 @@ public class ContactsUtils {
                cursorContact.moveToNext();
                oContactID = cursorContact.getString(cursorContact.getColumnIndex( ContactsContract.Contacts._ID ));
                oContactName = cursorContact.getString(cursorContact.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME ));
-                  // Contacts with an empty display name are skipped entirely, including all their
-                  // numbers.
-                  if(!oContactName.equals("")) {
+                  // Contacts with no or an empty display name are skipped entirely, including all
+                  // their numbers.
+                  if(oContactName != null && !oContactName.equals("")) {
                       Cursor cPhones = null;
                        // The first element binds the CONTACT_ID placeholder and the other seven
                        // bind the LIKE placeholders in order. The array length and order must
@@ -133,7 +134,7 @@ public class ContactsUtils {
 
                                   if (countryCode.toLowerCase().equals("PK".toLowerCase())) {
 
-                                      CountryDetailsVO countryDetails = null;
+                                      CountryDetailsVO countryDetails = Constants.COUNTRY_DETAILS_VO;
                                       oContactNumber = "+" + countryDetails.getCountryPhoneCode() + (oContactNumber.substring(1));
                                   }
 

@@ -179,18 +179,19 @@ public class ICEListFragment extends Fragment {
                     }
                 }
                 try {
+                    // Only a server reply replaces this, so an offline or failed upload is not
+                    // reported with the status an earlier call left.
+                    Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
                     if (iceList != null && iceList.size() > 0) {
                         if (InternetServiceUtils.getInstance(getActivity()).isInternetAvailable()) {
                             String response = null;
                             ArrayList<IceVO> arrayList = new ArrayList<IceVO>();
-                            // Drop the leading character of each number before sending
+                            // Drop the plus sign of each number before sending
                             for (int i = 0; i < iceList.size(); i++) {
-                                // This changes the IceVO objects in place, so each number loses
-                                // exactly one leading character per upload. An empty number throws
-                                // StringIndexOutOfBoundsException here, and the catch below then
-                                // skips the whole send. The ICE_LIST preference was saved above
+                                // This changes the IceVO objects in place; a number in local form
+                                // keeps all its digits. The ICE_LIST preference was saved above
                                 // before this trim, so the stored numbers keep their full form.
-                                iceList.get(i).setIceNumber(iceList.get(i).getIceNumber().substring(1));
+                                iceList.get(i).setIceNumber(iceList.get(i).getIceNumber().replace("+", ""));
                             }
 
                             String jsonString = CommonUtils.convertObjectToJson(iceList);
@@ -238,19 +239,22 @@ public class ICEListFragment extends Fragment {
             super.onPreExecute();
             if(updatingIceListProgressDialog!=null){
                 // updatingIceListProgressDialog is always null here because each task instance is
-                // new, so this branch is never taken. The dialog created below is never shown or
-                // dismissed.
+                // new, so this branch is never taken.
                 updateSelectedContacts = null;
             }
+            // The dialog blocks the screen, so the update cannot be started twice.
             updatingIceListProgressDialog=new ProgressDialog(getActivity(),AlertDialog.THEME_HOLO_DARK);
+            updatingIceListProgressDialog.setMessage(getResources().getString(R.string.please_wait));
+            updatingIceListProgressDialog.setCancelable(false);
+            updatingIceListProgressDialog.show();
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // ERROR_CODE_VALUE is a shared global. If the offline or empty-list path ran, this
-            // task never set it, so the toast reflects whatever the last task left there. A null
-            // value would throw here.
+            updatingIceListProgressDialog.dismiss();
+            // ERROR_CODE_VALUE is a shared global. Only on the empty-list path does this task
+            // leave it unset, so the toast then reflects whatever the last task left there.
             if (Constants.ERROR_CODE_VALUE.equals("0")) {
                 Toast.makeText(getActivity(),getResources().getString(R.string.ice_list_updated),Toast.LENGTH_LONG).show();
             }
@@ -489,13 +493,14 @@ public class ICEListFragment extends Fragment {
                         Constants.ERROR_CODE_VALUE = "0";
                     } else {
                         // A response that is not JSON, or has no ERROR_CODE, throws. The catch
-                        // then leaves ERROR_CODE_VALUE at its previous value.
+                        // then marks the upload as failed.
                         Constants.ERROR_CODE_VALUE = new JSONObject(response).get("ERROR_CODE").toString();
                     }
                 } else {
                     Constants.ERROR_CODE_VALUE = "NETWORK_CONNECTION_ERROR";
                 }
             } catch (Exception e) {
+                Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
                 ExceptionBase.writeLog("TrackingEnableGPSActivity", e);
             }
             return null;

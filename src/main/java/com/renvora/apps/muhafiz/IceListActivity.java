@@ -438,17 +438,19 @@ public class IceListActivity extends AppCompatActivity {
                     }
 
                     try {
+                        // Only a server reply replaces this, so an offline or failed upload is not
+                        // reported with the status an earlier call left.
+                        Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
                         if (iceVOList.size() > 0) {
                             if (InternetServiceUtils.getInstance(IceListActivity.this).isInternetAvailable()) {
 
                                 List<IceVO> sendingIceList = new ArrayList<IceVO>();
                                 for (int i = 0; i < iceVOList.size(); i++) {
-                                    // Drops the first character of each number before sending. For
-                                    // example, "+96512345678" becomes "96512345678". An empty
-                                    // number would throw here, and the exception is logged. The
-                                    // change is made on the IceVO copies, so the stored ContactVO
-                                    // numbers keep the character.
-                                    iceVOList.get(i).setIceNumber(iceVOList.get(i).getIceNumber().substring(1));
+                                    // Drops the plus sign of each number before sending. For
+                                    // example, "+96512345678" becomes "96512345678", and a number
+                                    // in local form keeps all its digits. The change is made on the
+                                    // IceVO copies, so the stored ContactVO numbers keep the sign.
+                                    iceVOList.get(i).setIceNumber(iceVOList.get(i).getIceNumber().replace("+", ""));
                                 }
                                 String contactList = CommonUtils.convertObjectToJson(iceVOList);
                                 String response = HTTPPostHandler.getInstance(IceListActivity.this).sendHTTPRequest(getIceListPostUrlParams(contactList), Constants.WEBSERVICE_URL);
@@ -460,9 +462,12 @@ public class IceListActivity extends AppCompatActivity {
                                     Constants.ERROR_CODE_VALUE = CommonUtils.getValueFromJSON(response, "ERROR_CODE");
                                 }
                             } else {
-                                // This toast runs on the background thread, where showing one
-                                // needs a Looper.
-                                Toast.makeText(IceListActivity.this, getResources().getString(R.string.INET_MSG_000006), Toast.LENGTH_LONG).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(IceListActivity.this, getResources().getString(R.string.INET_MSG_000006), Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     } catch (Exception ex) {
@@ -491,8 +496,7 @@ public class IceListActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             updatingIceListProgressDialog.dismiss();
-            // Without network, ERROR_CODE_VALUE is not set by this task. The toast then reflects
-            // whatever the last call left there.
+            // Without network, or when the upload fails, ERROR_CODE_VALUE stays SERVER_FAILED.
             if (Constants.ERROR_CODE_VALUE.equals("0")) {
                 Toast.makeText(IceListActivity.this, getResources().getString(R.string.ice_list_updated), Toast.LENGTH_LONG).show();
             } else if (Constants.ERROR_CODE_VALUE.matches("SERVER_FAILED")) {
@@ -567,6 +571,8 @@ public class IceListActivity extends AppCompatActivity {
                     Constants.ERROR_CODE_VALUE = "NETWORK_CONNECTION_ERROR";
                 }
             } catch (Exception ex) {
+                // A reply that is not JSON, or has no ERROR_CODE, must not pass as success.
+                Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
                 ExceptionBase.writeLog("TrackingEnableGPSActivity", ex);
             }
             return null;

@@ -92,8 +92,9 @@ public class SelectedContactsAdapter extends ArrayAdapter<ContactVO> {
                 // before comparing.
                 if (trackerList.get(index).getICE_NUMBER().equals(contact.getContactNumber().replace("+", "")) &&
                         trackerList.get(index).getIS_TRACKING().equals("TRUE")) {
-                    // Rows bind again on scroll, so the same number can be added more than once.
-                    Constants.trackerNewList.add(new TrackerVO("TRUE", contact.getContactNumber().replace("+", "")));
+                    // Rows bind again on scroll, so a number already listed is not added again.
+                    if (getIndexTrackerNewList(contact.getContactNumber().replace("+", "")) == -1)
+                        Constants.trackerNewList.add(new TrackerVO("TRUE", contact.getContactNumber().replace("+", "")));
                     // trackingPermissionCB is never looked up, so this check is always false and
                     // no box is ticked.
                     if (holder.trackingPermissionCB != null) {

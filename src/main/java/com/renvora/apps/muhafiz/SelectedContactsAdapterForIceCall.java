@@ -90,8 +90,9 @@ public class SelectedContactsAdapterForIceCall extends ArrayAdapter<ContactVO> {
                 // scanned only until the first tracking match.
                 if(trackerList.get(index).getICE_NUMBER().equals(contact.getContactNumber().replace("+",""))
                         && trackerList.get(index).getIS_TRACKING().equals("TRUE")) {
-                    // Repeated binds of one row add duplicate entries.
-                    Constants.trackerNewList.add(new TrackerVO("TRUE", contact.getContactNumber().replace("+", "")));
+                    // Repeated binds of one row add no duplicate entries.
+                    if (getIndexTrackerNewList(contact.getContactNumber().replace("+", "")) == -1)
+                        Constants.trackerNewList.add(new TrackerVO("TRUE", contact.getContactNumber().replace("+", "")));
                     // The checkbox is never bound, so it stays null here.
                     if (holder.trackingPermissionCB != null) {
                         holder.trackingPermissionCB.setChecked(true);

@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -113,6 +117,14 @@ public class IceContactsTest {
         Robolectric.buildService(MessageService.class, sms).create().startCommand(0, 1);
         assertEquals(3, RecordingSmsManager.sent.size());
         assertEquals(number(2), RecordingSmsManager.sent.get(2)[0]);
+        // A new user is then offered a test SMS to the whole stored list.
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.test_sms_dialog_text_initial), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent test = shadowOf(app).getNextStartedService();
+        assertEquals("3", test.getStringExtra("TYPE"));
+        assertEquals(Arrays.asList(number(0), number(1), number(2)), test.getStringArrayListExtra("NUMBER"));
     }
 
     @Test
@@ -153,6 +165,11 @@ public class IceContactsTest {
         pick(phoneBook, 4, "Family");
         screen.findViewById(R.id.buttonContacts).performClick();
         waitUntil(() -> app.getString(R.string.ice_list_saved).equals(ShadowToast.getTextOfLatestToast()));
+        // The first save offers the test SMS; "No" closes the screen.
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.test_sms_dialog_text_initial), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertTrue(screen.isFinishing());
         assertEquals(2, iceListPref().size());
@@ -192,7 +209,86 @@ public class IceContactsTest {
         assertEquals("", iceListPref().get(0).getContactEmail());
     }
 
+    @Test
+    public void searchWidensAgainAndACancelledPickIsNotKept() throws Exception {
+        ContactListActivity screen = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ListView phoneBook = screen.findViewById(R.id.listViewContacts);
+        phoneBook.getAdapter().getView(0, null, phoneBook).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((ContactVO) phoneBook.getAdapter().getItem(0)).isSelected());
+
+        // A changed query searches the whole phone book, not the previous matches.
+        EditText search = screen.findViewById(R.id.searchBar);
+        search.setText("Fa");
+        waitUntil(() -> phoneBook.getAdapter().getCount() == 1);
+        search.setText("Da");
+        waitUntil(() -> "Danish".equals(((ContactVO) phoneBook.getAdapter().getItem(0)).getContactName()));
+    }
+
+    @Test
+    public void phoneBookReadsForPakistanAndAnEmptyBook() {
+        List<ContactVO> pakistan = ContactsUtils.getInstance().fetchPhoneBookContactList(app, "PK");
+        assertEquals(NAMES.length, pakistan.size());
+        assertEquals(number(0), pakistan.get(0).getContactNumber());
+        ContactsStandInProvider.clear();
+        assertEquals("", ContactsUtils.getInstance().lastContactID(app));
+    }
+
+    @Test
+    public void emptyCachedPhoneBookIsBuiltOnRefreshAndLocalNumbersKeepTheirDigits() throws Exception {
+        // The phone book was empty when Splash cached it; a contact in local form is added later.
+        CommonUtils.putSharedPreferenceValue(app, "LOAD_CONTACTS", "[]");
+        ContactsStandInProvider.addContact("Zara", "03001234567");
+        ActivityController<ContactListActivity> controller = Robolectric.buildActivity(ContactListActivity.class).setup();
+        controller.get().findViewById(R.id.addContactBTN).performClick();
+        controller.pause().resume();
+        waitUntil(() -> {
+            ListView list = controller.get().findViewById(R.id.listViewContacts);
+            return list.getAdapter() != null && list.getAdapter().getCount() == NAMES.length + 1;
+        });
+
+        ListView phoneBook = controller.get().findViewById(R.id.listViewContacts);
+        pick(phoneBook, 0, "Family");
+        pick(phoneBook, NAMES.length, "Friend");
+        controller.get().findViewById(R.id.buttonContacts).performClick();
+        waitUntil(() -> standIn.iceList(USER) != null);
+        assertTrue(standIn.iceList(USER), standIn.iceList(USER).contains("\"ICE_NUMBER\":\"03001234567\""));
+    }
+
+    @Test
+    public void offlineUpdatesAndSavesAreNotReportedAsDone() throws Exception {
+        storeIceList(contact(0, "Family"), contact(1, "Friend"));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        FragmentActivity tabs = Robolectric.buildActivity(TabBarContactActivity.class,
+                new Intent(app, TabBarContactActivity.class).putExtra("FROM_CLASS", "PopUpActivity")).setup().get();
+        IceListActivity review = Robolectric.buildActivity(IceListActivity.class).setup().get();
+        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        tapAfterASuccess(tabs.findViewById(R.id.iceListAddBtn), R.string.INET_MSG_000001);
+        tapAfterASuccess(review.findViewById(R.id.iceListAddBtn), R.string.INET_MSG_000001);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.INET_MSG_000006)));
+        tapAfterASuccess(picker.findViewById(R.id.buttonContacts), R.string.INET_MSG_000003);
+        assertEquals(0, calls("ICE_LST"));
+    }
+
     // ---- helpers ----
+
+    /** Taps an update or save button while an earlier call's success is still the status. */
+    private void tapAfterASuccess(View button, int message) throws Exception {
+        Constants.ERROR_CODE_VALUE = "0";
+        ShadowToast.reset();
+        button.performClick();
+        List<String> results = Arrays.asList(app.getString(R.string.ice_list_updated),
+                app.getString(R.string.ice_list_saved), app.getString(message));
+        waitUntil(() -> results.contains(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
+    }
 
     private static String number(int i) {
         return "+92300100000" + i;
