@@ -45,8 +45,13 @@ public class Host {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         Robolectric.buildActivity(Splash.class).setup();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        // Splash reads the phone book off the main thread and opens the next screen 3 s after.
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 10_000; next == null && System.currentTimeMillis() < end;
+                Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            next = shadowOf(app).getNextStartedActivity();
+        }
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
         ShadowLooper.idleMainLooper();

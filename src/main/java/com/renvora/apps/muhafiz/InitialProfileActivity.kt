@@ -263,7 +263,7 @@ class InitialProfileActivity : AppCompatActivity() {
                     || findViewById<SearchableSpinner>(R.id.citiesSP).getSelectedItem()
                         .toString() == "شہرکاانتخاب کریں"
                     || findViewById<CheckBox>(R.id.femaleCheckbox).isChecked
-                    && findViewById<CheckBox>(R.id.maleCheckbox).isChecked
+                    == findViewById<CheckBox>(R.id.maleCheckbox).isChecked
                 ) {
                     Toast.makeText(
                         this@InitialProfileActivity,
@@ -306,7 +306,7 @@ class InitialProfileActivity : AppCompatActivity() {
                     || findViewById<SearchableSpinner>(R.id.citiesSP).getSelectedItem()
                         .toString() == "شہرکاانتخاب کریں"
                     || findViewById<CheckBox>(R.id.femaleCheckbox).isChecked
-                    && findViewById<CheckBox>(R.id.maleCheckbox).isChecked
+                    == findViewById<CheckBox>(R.id.maleCheckbox).isChecked
                 ) {
                     Toast.makeText(
                         this@InitialProfileActivity,
@@ -544,7 +544,7 @@ class InitialProfileActivity : AppCompatActivity() {
             CommonUtils.putSharedPreferenceValue(
                 this@InitialProfileActivity,
                 "IS_MOHAFIZ_VOLUNTEER",
-                "FALSE"
+                "TRUE"
             )
         } else {
             profileVO.getProfile().getMohafizVolunteer().setIsRescueMohafiz("FALSE")
@@ -593,6 +593,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 resources.getString(R.string.init_pro_updated),
                 Toast.LENGTH_LONG
             ).show()
+            this@InitialProfileActivity.regpr!!.dismiss()
             checkIceList()
             finish()
         }

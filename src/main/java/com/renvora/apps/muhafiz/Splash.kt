@@ -15,6 +15,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.google.gson.Gson
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Entry screen: loads config, then routes either straight to the dashboard or through contact
@@ -153,39 +155,43 @@ class Splash : AppCompatActivity() {
 
         val loadContacts = CommonUtils.getSharedPreferenceValue(this, "LOAD_CONTACTS")
 
-        // Contacts are read and cached as JSON only once; a non-empty cache skips the slow
-        // provider read on later launches.
-        if (loadContacts.equals("")) {
-            // startTime and endTime are taken but not used further here.
-            val startTime = System.currentTimeMillis()
-            val contactList = Gson()
-                .toJson(
-                    ContactsUtils.getInstance()
-                        .fetchPhoneBookContactListContentProvider(
-                            this,
-                            Constants.COUNTRY_CODE
-                        )
-                )
-            val endTime = System.currentTimeMillis()
+        // Contacts are read and cached as JSON only once, on a background thread; a non-empty
+        // cache skips the slow provider read on later launches. A failure there closes the splash.
+        doAsync({ runOnUiThread { finish() } }) {
+            if (loadContacts.equals("")) {
+                // startTime and endTime are taken but not used further here.
+                val startTime = System.currentTimeMillis()
+                val contactList = Gson()
+                    .toJson(
+                        ContactsUtils.getInstance()
+                            .fetchPhoneBookContactListContentProvider(
+                                this@Splash,
+                                Constants.COUNTRY_CODE
+                            )
+                    )
+                val endTime = System.currentTimeMillis()
 
-            CommonUtils.putSharedPreferenceValue(this, "LOAD_CONTACTS", contactList)
-            CommonUtils.putSharedPreferenceIntValue(
-                this,
-                "TOTAL_CONTACTS",
-                ContactsUtils.getInstance().getTotalContactsCount(this)
-            );
+                CommonUtils.putSharedPreferenceValue(this@Splash, "LOAD_CONTACTS", contactList)
+                CommonUtils.putSharedPreferenceIntValue(
+                    this@Splash,
+                    "TOTAL_CONTACTS",
+                    ContactsUtils.getInstance().getTotalContactsCount(this@Splash)
+                );
+            }
+
+            // Registration opens 3000 ms after the cache is stored, on both the cached and fresh
+            // paths; finish removes the splash from the back stack.
+            uiThread {
+                Handler().postDelayed({
+                    // This method will be executed once the timer is over
+                    val intent = Intent(this@Splash, PhoneNoRegistration::class.java)
+                    startActivity(intent)
+                    // when intent finish then that particular Splash.kt class is remove
+                    finish()
+
+                }, 3000)
+            }
         }
-
-        // Registration opens after 3000 ms on both the cached and fresh paths; finish removes the
-        // splash from the back stack.
-        Handler().postDelayed({
-            // This method will be executed once the timer is over
-            val intent = Intent(this, PhoneNoRegistration::class.java)
-            startActivity(intent)
-            // when intent finish then that particular Splash.kt class is remove
-            finish()
-
-        }, 3000)
     }
 
 

@@ -99,9 +99,9 @@ public class UserProfileVO implements Serializable{
 				this.medication = medication;
 			}
 			public String getDonor() {
-				// Getters and setters that upper-case throw on null, so fields Gson leaves unset
-				// fail on read.
-				return donor.toUpperCase();
+				// Getters that upper-case read a field Gson leaves unset as ""; setters that
+				// upper-case throw on null.
+				return donor == null ? "" : donor.toUpperCase();
 			}
 			public void setDonor(String donor) {
 				// Values are upper-cased on write and again on read, so reads stay upper-case
@@ -117,7 +117,7 @@ public class UserProfileVO implements Serializable{
 			private String drinking;
 
 			public String getSmooking() {
-				return smooking.toUpperCase();
+				return smooking == null ? "" : smooking.toUpperCase();
 			}
 
 			public void setSmooking(String smooking) {
@@ -125,7 +125,7 @@ public class UserProfileVO implements Serializable{
 			}
 
 			public String getDrinking() {
-				return drinking.toUpperCase();
+				return drinking == null ? "" : drinking.toUpperCase();
 			}
 
 			public void setDrinking(String drinking) {
@@ -201,7 +201,7 @@ public class UserProfileVO implements Serializable{
 				this.fullName = fullName;
 			}
 			public String getGender() {
-				return gender.toUpperCase();
+				return gender == null ? "" : gender.toUpperCase();
 			}
 			public void setGender(String gender) {
 				this.gender = gender.toUpperCase();
@@ -233,7 +233,7 @@ public class UserProfileVO implements Serializable{
 					this.weight = weight;
 			}
 			public String getCity() {
-				return city.toUpperCase();
+				return city == null ? "" : city.toUpperCase();
 			}
 			public void setCity(String city) {
 				this.city = city.toUpperCase();
@@ -266,20 +266,20 @@ public class UserProfileVO implements Serializable{
 			private String userGroup;
 
 			public String getIsRescueMohafiz() {
-				return isRescueMohafiz.toUpperCase();
+				return isRescueMohafiz == null ? "" : isRescueMohafiz.toUpperCase();
 			}
 			public void setIsRescueMohafiz(String isRescueMohafiz) {
 
 				this.isRescueMohafiz = isRescueMohafiz.toUpperCase();
 			}
 			public String getCinc() {
-				return cinc.toUpperCase();
+				return cinc == null ? "" : cinc.toUpperCase();
 			}
 			public void setCinc(String cinc) {
 				this.cinc = cinc.toUpperCase();
 			}
 			public String getAdministrativeLocation() {
-				return administrativeLocation.toUpperCase();
+				return administrativeLocation == null ? "" : administrativeLocation.toUpperCase();
 			}
 			public void setAdministrativeLocation(String administrativeLocation) {
 
@@ -287,7 +287,7 @@ public class UserProfileVO implements Serializable{
 			}
 
 			public String getUserGroup() {
-				return userGroup.toUpperCase();
+				return userGroup == null ? "" : userGroup.toUpperCase();
 			}
 
 			public void setUserGroup(String userGroup) {

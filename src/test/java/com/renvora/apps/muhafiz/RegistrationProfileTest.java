@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +95,11 @@ public class RegistrationProfileTest {
 
     @Test
     public void filledProfileIsSavedUploadedAndReadBack() {
+        // A Wi-Fi-only device: no mobile network info at all.
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         registeredUser();
         InitialProfileActivity screen = openProfile();
         fillForm(screen);
@@ -97,6 +109,7 @@ public class RegistrationProfileTest {
         screen.findViewById(R.id.ok).performClick();
 
         waitFor(screen::isFinishing);
+        assertEquals("TRUE", CommonUtils.getSharedPreferenceValue(app, "IS_MOHAFIZ_VOLUNTEER"));
         assertEquals("Sana Malik", CommonUtils.getSharedPreferenceValue(app, "USER_PROFILE_NAME"));
         assertTrue(CommonUtils.getSharedPreferenceValue(app, "USER_PROFILE").contains("\"FULLNAME\":\"Sana Malik\""));
         String uploaded = standIn.profile(NUMBER);
@@ -118,6 +131,28 @@ public class RegistrationProfileTest {
         assertEquals("3520212345671", text(again, R.id.cnicEDT));
         assertEquals("Lahore", selected(again, R.id.districtSP));
         assertEquals(View.VISIBLE, again.findViewById(R.id.rescueMohafizVolunteerLL).getVisibility());
+    }
+
+    @Test
+    public void storedProfileLackingKeysIsReadBack() throws Exception {
+        registeredUser();
+        List<URLParamVO> upload = new ArrayList<>();
+        for (String[] param : new String[][]{{"API_CALL_TYPE", "UPD_PRF"}, {"SESSION_ID", "session-4"},
+                {"X-API-KEY", standIn.apiKey(NUMBER)}, {"USER_NUMBER", NUMBER}, {"USER_PROFILE", "{\"PROFILE\":{"
+                + "\"PERSONAL\":{\"FULLNAME\":\"Sana Malik\"},\"MEDICAL\":{\"BLOODGROUP\":\"A+\"},"
+                + "\"PROFESSIONAL\":{},\"HABITS\":{},\"RESCUE_1122\":{}}}"}}) {
+            URLParamVO vo = new URLParamVO();
+            vo.setParamKey(param[0]);
+            vo.setParamValue(param[1]);
+            upload.add(vo);
+        }
+        HTTPPostHandler.getInstance(app).sendHTTPRequest(upload, Constants.WEBSERVICE_URL);
+
+        InitialProfileActivity screen = openProfile();
+        assertEquals("Sana Malik", text(screen, R.id.PersonFullName));
+        assertEquals("A+", selected(screen, R.id.bloodGroupSP));
+        assertFalse(checked(screen, R.id.donorCB));
+        assertFalse(checked(screen, R.id.rescueMohafizVolunteerCB));
     }
 
     @Test

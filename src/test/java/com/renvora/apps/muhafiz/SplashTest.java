@@ -39,16 +39,20 @@ public class SplashTest {
     }
 
     @Test
-    public void newUserWhoGrantsContactsGetsPhoneBookCachedAndReachesRegistration() {
+    public void newUserWhoGrantsContactsGetsPhoneBookCachedAndReachesRegistration() throws Exception {
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
+        // The phone book is read off the main thread; registration opens 3 s after it is cached.
+        for (long end = System.currentTimeMillis() + 10_000;
+                !controller.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        }
         assertTrue(CommonUtils.getSharedPreferenceValue(app, "LOAD_CONTACTS").contains("03001234567"));
         assertEquals(1, CommonUtils.getSharedPrefereneIntValue(app, "TOTAL_CONTACTS"));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PhoneNoRegistration.class.getName(), next.getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
