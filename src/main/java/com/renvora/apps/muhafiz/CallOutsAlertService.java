@@ -68,7 +68,8 @@ public class CallOutsAlertService extends Service {
         }
 
         // Both coordinates must be positive; a fix with a negative latitude or longitude takes the
-        // no-location branch, which still sends the same link and resets.
+        // no-location branch, which sends that link, or the last known position when no fix
+        // arrived (zero), and resets.
         if(Constants.SELECTED_LONGITUDE>0 && Constants.SELECTED_LATITUDE>0) {
             emr_message += "\n" + "Location : " + "http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + "," + Constants.SELECTED_LONGITUDE;
             Constants.LAST_KNOWN_LATITUDE = Constants.SELECTED_LATITUDE;
@@ -86,8 +87,12 @@ public class CallOutsAlertService extends Service {
             Constants.SELECTED_LONGITUDE = 0.0;
         }else{
             Toast.makeText(this,getResources().getString(R.string.loc_not_available),Toast.LENGTH_LONG).show();
-            // Without a fix this still appends a link, with whatever SELECTED_* holds, usually
-            // 0.0,0.0.
+            // Without a fix (zero) the link carries the last known position, 0.0,0.0 only when
+            // none is known yet.
+            if (Constants.SELECTED_LATITUDE == 0) {
+                Constants.SELECTED_LATITUDE = Constants.LAST_KNOWN_LATITUDE;
+                Constants.SELECTED_LONGITUDE = Constants.LAST_KNOWN_LONGITUDE;
+            }
             emr_message += "\n" + "Location : " + "http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + "," + Constants.SELECTED_LONGITUDE;
             Constants.LAST_KNOWN_LATITUDE = Constants.SELECTED_LATITUDE;
             Constants.LAST_KNOWN_LONGITUDE = Constants.SELECTED_LONGITUDE;
@@ -168,7 +173,7 @@ public class CallOutsAlertService extends Service {
             long wt=40000;
             long start_time=time+wt;
             // Busy-wait up to 40 s for a location fix while any provider or network is available
-            while (Constants.SELECTED_LATITUDE == 0  && System.currentTimeMillis() <= start_time && (wifiNetwork.isConnected() || mobileNetwork.isConnected() || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
+            while (Constants.SELECTED_LATITUDE == 0  && System.currentTimeMillis() <= start_time && ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
             }
             // Passes the resource id through so onPostExecute gets it unchanged.
             return id[0];

@@ -214,8 +214,8 @@ class DashBoard : AppCompatActivity() {
     // Returns true if the contact list of the given type is defined; otherwise opens the contact picker for it.
     private fun checkIceList(at: String?): Boolean {
 
-        // Stays false on any exception, which the empty catch swallows, so a parse failure reads
-        // as no list without opening the picker.
+        // Stays false on any exception, which the empty catch swallows; a stored list that fails
+        // to parse is read as no list, so the picker opens.
         var isSelected = false;
         try {
 
@@ -252,7 +252,7 @@ class DashBoard : AppCompatActivity() {
                 }
             }
 
-            selectedContacts  = ContactsUtils.getInstance(). getContactListFromJson(jsonIceList);
+            selectedContacts  = try { ContactsUtils.getInstance(). getContactListFromJson(jsonIceList) } catch (e: Exception) { null };
             // size>=0 is always true for a non-null list, so the outcome rests on the stored JSON
             // being neither "" nor "[]".
             if (selectedContacts != null && selectedContacts!!.size>=0

@@ -90,8 +90,8 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
     }
 
     /**
-     * GPS updates are started here rather than in onCreate, so a new listener is made on each
-     * start; an earlier listener is overwritten without being removed.
+     * GPS updates are started here rather than in onCreate; the listener is made on the first
+     * start and a later start requests updates again for that same listener.
      */
     @Override
     public void onStart(Intent intent, int startid) {
@@ -102,7 +102,9 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
 
             locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-            gpsLocationListener = new GpsLocationListener();
+            if (gpsLocationListener == null) {
+                gpsLocationListener = new GpsLocationListener();
+            }
 
             // Returns without requesting updates only when both fine and coarse permission are
             // missing.
@@ -151,9 +153,9 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
      * a fresh, accurate fix it stops the updates and stores the coordinates.
      */
     private void fetchLocationCoordinates() {
-        // The fused fix is only read while some network is connected; the GPS path below runs
-        // regardless.
-        if (isConnectedToInternet(getApplicationContext())) {
+        // The fused fix is only read while the client is connected and some network is up; the
+        // GPS path below runs when no fused fix was stored.
+        if (isConnectedToInternet(getApplicationContext()) && googleApiClient.isConnected()) {
             Location fuseLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (fuseLocation != null) {
                 Log.e("Fused Loc Time", CommonUtils.millisecToTime(fuseLocation.getTime()));
@@ -174,6 +176,7 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
                     } catch (Exception e) {
                         ExceptionBase.writeLog("LocCorServ.", e);
                     }
+                    return;
                 } else {
                     Log.e("Fused Loc Time", "Not latest");
                 }

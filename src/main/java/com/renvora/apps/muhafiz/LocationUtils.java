@@ -51,7 +51,7 @@ public class LocationUtils {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(lattitude, longitude, 1);
 
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 // If locality and sub-locality are both null the result starts with ", ", for
                 // example ", Punjab, Pakistan".
                 String _address = "";

@@ -76,6 +76,9 @@ public class MessageService extends Service {
 
                     // alert_type is read from the field when the result arrives, so a later start
                     // can change which toast an earlier send shows.
+                    if (sentIntents_BroadcastReceiver != null) {
+                        unregisterReceiver(sentIntents_BroadcastReceiver);
+                    }
                     sentIntents_BroadcastReceiver = new BroadcastReceiver() {
 
                         @Override
@@ -107,8 +110,8 @@ public class MessageService extends Service {
                             }
                         }
                     };
-                    // Registered on every start with a new object; only the latest one is kept in
-                    // the field and later unregistered.
+                    // Registered on every start with a new object, in place of an earlier one still
+                    // registered; only the latest one is kept in the field and later unregistered.
                     registerReceiver(sentIntents_BroadcastReceiver, new IntentFilter(SENT));
                     // One sent intent for every multipart send, so the result covers only the
                     // first part, and the receiver fires once per recipient.
@@ -190,6 +193,7 @@ public class MessageService extends Service {
             // A second call throws since the receiver is already gone; the exception is logged and
             // stopSelf is skipped that time.
             unregisterReceiver(sentIntents_BroadcastReceiver);
+            sentIntents_BroadcastReceiver = null;
             stopSelf();
         } catch (Exception ex) {
             ExceptionBase.writeLog("MessageService sentIntents_BroadcastReceiver ", ex);

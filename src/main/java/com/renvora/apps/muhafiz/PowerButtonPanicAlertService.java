@@ -98,8 +98,8 @@ public class PowerButtonPanicAlertService extends Service {
 
 		}
 
-		// A zero or negative coordinate counts as no fix, so the link in the else branch carries
-		// whatever SELECTED values remain, often 0,0.
+		// A zero or negative coordinate counts as no fix. When none arrived (zero), the else branch
+		// sends the last known position instead, 0,0 only when none is known yet.
 		if (Constants.SELECTED_LONGITUDE > 0 && Constants.SELECTED_LATITUDE > 0) {
 			latLon = str + "\nLocation : http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + ","
 					+ Constants.SELECTED_LONGITUDE;
@@ -134,6 +134,10 @@ public class PowerButtonPanicAlertService extends Service {
 
 		} else {
 			Toast.makeText(this, "Location Unavailable", Toast.LENGTH_LONG).show();
+			if (Constants.SELECTED_LATITUDE == 0) {
+				Constants.SELECTED_LATITUDE = Constants.LAST_KNOWN_LATITUDE;
+				Constants.SELECTED_LONGITUDE = Constants.LAST_KNOWN_LONGITUDE;
+			}
 
 			latLon = str + "\nLocation : http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + ","
 					+ Constants.SELECTED_LONGITUDE;
@@ -275,8 +279,8 @@ public class PowerButtonPanicAlertService extends Service {
 			long end = t + 30000;
 
 			// Wait up to 30 seconds for a location fix while a network or GPS is available
-			while (Constants.SELECTED_LATITUDE == 0 && (System.currentTimeMillis() <= end) && (wifiNetwork.isConnected()
-					|| mobileNetwork.isConnected() || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
+			while (Constants.SELECTED_LATITUDE == 0 && (System.currentTimeMillis() <= end) && ((wifiNetwork != null && wifiNetwork.isConnected())
+					|| (mobileNetwork != null && mobileNetwork.isConnected()) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
 				// Do nothing here
 			}
 

@@ -111,7 +111,7 @@ public class SendPanicDetailToServerService extends Service {
             } else {
                 Log.e("SendLocServ", "Server Error " + jsonCallBackString + " .");
             }
-            Log.e("HTTP String: ", jsonCallBackString);
+            Log.e("HTTP String: ", String.valueOf(jsonCallBackString));
             try {
                 // The server reply is expected to carry EMR_ID for the dashboard; a missing key or
                 // non-JSON reply is silently ignored.

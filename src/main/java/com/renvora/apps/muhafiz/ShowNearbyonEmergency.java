@@ -129,11 +129,13 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         setContentView(R.layout.activity_shownearby);
 
         // ICE_LIST is parsed from preferences again on every pass, and its numbers are collected
-        // in list order.
-        for(int i=0;i<ContactsUtils.getInstance().getContactListFromJson(CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST")).size();i++)
-        {
+        // in list order. No stored list parses to null and adds no numbers.
+        if (ContactsUtils.getInstance().getContactListFromJson(CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST")) != null) {
+            for(int i=0;i<ContactsUtils.getInstance().getContactListFromJson(CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST")).size();i++)
+            {
 
-            iceNumbersList.add(ContactsUtils.getInstance().getContactListFromJson(CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST")).get(i).getContactNumber());
+                iceNumbersList.add(ContactsUtils.getInstance().getContactListFromJson(CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST")).get(i).getContactNumber());
+            }
         }
 
         mPlaceType = getResources().getStringArray(R.array.place_type);
@@ -576,6 +578,13 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the location retries posted from onMapReady.
+        locationRefreshHandler.removeCallbacks(locationRefreshRunnable);
+    }
+
     /**
      * Parameters for the nearby-responders call: the call type, registered key, session, user
      * number and city.
@@ -730,7 +739,9 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = cursor.getString(idx);
+            cursor.close();
+            return path;
         }
     }
 
@@ -906,7 +917,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             double nearestFireBrigadeDistance = -1;
             double nearestAmbulanceDistance = -1;
             double nearestHospitalDistance = -1;
-            Log.e("Response ", jsonCallBackString);
+            Log.e("Response ", String.valueOf(jsonCallBackString));
             // ERROR_CODE_VALUE is a shared static written by doInBackground. "0" means the server
             // accepted the call, "SERVER_FAILED" means the HTTP handler returned "0", and anything
             // else is a server error code.
@@ -919,97 +930,101 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                     resulobj = new JSONObject(jsonCallBackString);
                     JSONArray resultPlacesArray = resulobj.getJSONArray("MESSAGE");
 
-                    // the first failing entry stops the whole loop
+                    // a failing entry is skipped and the later ones are still drawn
                     for (int i = 0; i < resultPlacesArray.length(); i++) {
-                        type =resultPlacesArray.getJSONObject(i).getString("type");
-                        name =resultPlacesArray.getJSONObject(i).getString("name");
-                        address =resultPlacesArray.getJSONObject(i).getString("address");
-                        contact =resultPlacesArray.getJSONObject(i).getString("contact");
-                        latlong =resultPlacesArray.getJSONObject(i).getString("lat_long");
-                        // lat_long is expected as "lat,lng", for example "33.68,73.04". Anything
-                        // without a comma or with non-numeric parts throws here.
-                        String[] latlongarray = latlong.split(",");
+                        try {
+                            type =resultPlacesArray.getJSONObject(i).getString("type");
+                            name =resultPlacesArray.getJSONObject(i).getString("name");
+                            address =resultPlacesArray.getJSONObject(i).getString("address");
+                            contact =resultPlacesArray.getJSONObject(i).getString("contact");
+                            latlong =resultPlacesArray.getJSONObject(i).getString("lat_long");
+                            // lat_long is expected as "lat,lng", for example "33.68,73.04". Anything
+                            // without a comma or with non-numeric parts throws here.
+                            String[] latlongarray = latlong.split(",");
 
-                        LatLng latLng = new LatLng(Double.parseDouble(latlongarray[0]), Double.parseDouble(latlongarray[1]));
-                        if (type.equalsIgnoreCase("Hospitals")) {
+                            LatLng latLng = new LatLng(Double.parseDouble(latlongarray[0]), Double.parseDouble(latlongarray[1]));
+                            if (type.equalsIgnoreCase("Hospitals")) {
 
-                            double distanceofCurrentHospitalMarker = distance(mLatitude, mLongitude,
-                                    latLng.latitude, latLng.longitude);
-                            // Keeps only the closest hospital. The hospital button then moves the
-                            // camera to this point.
-                            if (nearestHospitalDistance == -1
-                                    || distanceofCurrentHospitalMarker < nearestHospitalDistance) {
-                                nearestHospitalDistance = distanceofCurrentHospitalMarker;
-                                nearesthospital = new LatLng(latLng.latitude, latLng.longitude);
+                                double distanceofCurrentHospitalMarker = distance(mLatitude, mLongitude,
+                                        latLng.latitude, latLng.longitude);
+                                // Keeps only the closest hospital. The hospital button then moves the
+                                // camera to this point.
+                                if (nearestHospitalDistance == -1
+                                        || distanceofCurrentHospitalMarker < nearestHospitalDistance) {
+                                    nearestHospitalDistance = distanceofCurrentHospitalMarker;
+                                    nearesthospital = new LatLng(latLng.latitude, latLng.longitude);
+                                }
+                                mMap.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title("Name : " + name)
+                                        .snippet("Phone # : " + contact + "\nAddress : " + address)
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.hospitalsmarker)));
+
+                            } else if (type.equalsIgnoreCase("Police Stations")) {
+
+                                double distanceofCurrentPoliceMarker = distance(mLatitude, mLongitude,
+                                        latLng.latitude, latLng.longitude);
+                                if (nearestPoliceStationDistance == -1
+                                        || distanceofCurrentPoliceMarker < nearestPoliceStationDistance) {
+                                    nearestPoliceStationDistance = distanceofCurrentPoliceMarker;
+                                    nearestpolicestation = new LatLng(latLng.latitude, latLng.longitude);
+                                }
+                                mMap.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title("Name : " + name)
+                                        .snippet("Phone # : " + contact + "\nAddress : " + address)
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.policmarker)));
+
+                            } else if (type.equalsIgnoreCase("Fire Brigade")) {
+
+                                mMap.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title("Name : " + name)
+                                        .snippet("Phone # : " + contact + "\nAddress : " + address)
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.firemarker)));
+
+                                double distanceofCurrentFireMarker = distance(mLatitude, mLongitude,
+                                        latLng.latitude, latLng.longitude);
+                                if (nearestFireBrigadeDistance == -1
+                                        || distanceofCurrentFireMarker < nearestFireBrigadeDistance) {
+                                    nearestFireBrigadeDistance = distanceofCurrentFireMarker;
+                                    nearestfirebrigade = new LatLng(latLng.latitude, latLng.longitude);
+                                }
+
+                            } else if (type.equalsIgnoreCase("Ambulances")) {
+
+                                double distanceofCurrentAmbulanceMarker = distance(mLatitude, mLongitude,
+                                        latLng.latitude, latLng.longitude);
+                                if (nearestAmbulanceDistance == -1
+                                        || distanceofCurrentAmbulanceMarker < nearestAmbulanceDistance) {
+                                    nearestAmbulanceDistance = distanceofCurrentAmbulanceMarker;
+                                    nearestambulance = new LatLng(latLng.latitude, latLng.longitude);
+                                }
+                                mMap.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title("Name : " + name)
+                                        .snippet("Phone # : " + contact + "\nAddress : " + address)
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ambulance)));
+
                             }
-                            mMap.addMarker(new MarkerOptions()
-                                    .position(latLng)
-                                    .title("Name : " + name)
-                                    .snippet("Phone # : " + contact + "\nAddress : " + address)
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.hospitalsmarker)));
+                            else
+                            {
+                                // other types count as hospitals for the nearest hospital
+                                double distanceofCurrentHospitalMarker = distance(mLatitude, mLongitude,
+                                        latLng.latitude, latLng.longitude);
+                                if (nearestHospitalDistance == -1
+                                        || distanceofCurrentHospitalMarker < nearestHospitalDistance) {
+                                    nearestHospitalDistance = distanceofCurrentHospitalMarker;
+                                    nearesthospital = new LatLng(latLng.latitude, latLng.longitude);
+                                }
+                                mMap.addMarker(new MarkerOptions()
+                                        .position(latLng)
+                                        .title("Name : " + name)
+                                        .snippet("Phone # : " + contact + "\nAddress : " + address)
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.hospitalsmarker)));
 
-                        } else if (type.equalsIgnoreCase("Police Stations")) {
-
-                            double distanceofCurrentPoliceMarker = distance(mLatitude, mLongitude,
-                                    latLng.latitude, latLng.longitude);
-                            if (nearestPoliceStationDistance == -1
-                                    || distanceofCurrentPoliceMarker < nearestPoliceStationDistance) {
-                                nearestPoliceStationDistance = distanceofCurrentPoliceMarker;
-                                nearestpolicestation = new LatLng(latLng.latitude, latLng.longitude);
                             }
-                            mMap.addMarker(new MarkerOptions()
-                                    .position(latLng)
-                                    .title("Name : " + name)
-                                    .snippet("Phone # : " + contact + "\nAddress : " + address)
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.policmarker)));
-
-                        } else if (type.equalsIgnoreCase("Fire Brigade")) {
-
-                            mMap.addMarker(new MarkerOptions()
-                                    .position(latLng)
-                                    .title("Name : " + name)
-                                    .snippet("Phone # : " + contact + "\nAddress : " + address)
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.firemarker)));
-
-                            double distanceofCurrentFireMarker = distance(mLatitude, mLongitude,
-                                    latLng.latitude, latLng.longitude);
-                            if (nearestFireBrigadeDistance == -1
-                                    || distanceofCurrentFireMarker < nearestFireBrigadeDistance) {
-                                nearestFireBrigadeDistance = distanceofCurrentFireMarker;
-                                nearestfirebrigade = new LatLng(latLng.latitude, latLng.longitude);
-                            }
-
-                        } else if (type.equalsIgnoreCase("Ambulances")) {
-
-                            double distanceofCurrentAmbulanceMarker = distance(mLatitude, mLongitude,
-                                    latLng.latitude, latLng.longitude);
-                            if (nearestAmbulanceDistance == -1
-                                    || distanceofCurrentAmbulanceMarker < nearestAmbulanceDistance) {
-                                nearestAmbulanceDistance = distanceofCurrentAmbulanceMarker;
-                                nearestambulance = new LatLng(latLng.latitude, latLng.longitude);
-                            }
-                            mMap.addMarker(new MarkerOptions()
-                                    .position(latLng)
-                                    .title("Name : " + name)
-                                    .snippet("Phone # : " + contact + "\nAddress : " + address)
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ambulance)));
-
-                        }
-                        else
-                        {
-                            // other types count towards the hospital distance only
-                            double distanceofCurrentHospitalMarker = distance(mLatitude, mLongitude,
-                                    latLng.latitude, latLng.longitude);
-                            if (nearestHospitalDistance == -1
-                                    || distanceofCurrentHospitalMarker < nearestHospitalDistance) {
-                                nearestHospitalDistance = distanceofCurrentHospitalMarker;
-                            }
-                            mMap.addMarker(new MarkerOptions()
-                                    .position(latLng)
-                                    .title("Name : " + name)
-                                    .snippet("Phone # : " + contact + "\nAddress : " + address)
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.hospitalsmarker)));
-
+                        } catch (Exception e) {
                         }
                     }
 
@@ -1035,7 +1050,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                         "Server Error Occured", Toast.LENGTH_LONG).show();
             }
 
-            Log.e("HTTP String: ", jsonCallBackString);
+            Log.e("HTTP String: ", String.valueOf(jsonCallBackString));
 
             try {
                 JSONObject jObjectGoogle = new JSONObject(jsonCallBackString);
@@ -1170,7 +1185,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                         "Server Error Occured", Toast.LENGTH_LONG).show();
             }
 
-            Log.e("HTTP String: ", jsonCallBackString);
+            Log.e("HTTP String: ", String.valueOf(jsonCallBackString));
 
             try {
                 JSONObject jObjectGoogle = new JSONObject(jsonCallBackString);
@@ -1250,14 +1265,15 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                // The client was only needed for this check.
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 final LocationSettingsStates state = result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         toast("Success");
                         // On SUCCESS, meaning location settings are already satisfied, this
-                        // activity closes itself.
-                        ShowNearbyonEmergency.this.finish();
+                        // screen stays open.
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied. But could be fixed by showing the user
@@ -1375,9 +1391,11 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             }
             break;
             default: {
-                // Other request codes leave permissionDenied empty, so they also fall through to
-                // the video launch below.
+                // Other request codes, such as the storage request made after recording, go to
+                // EasyPermissions' callbacks and start no new video capture.
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+                return;
             }
         }
 

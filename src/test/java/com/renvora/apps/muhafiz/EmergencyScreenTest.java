@@ -17,8 +17,10 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +78,8 @@ public class EmergencyScreenTest {
     @Test
     public void cityRespondersAreMarkedAndEachNearestButtonShowsTheNearestOfItsType() {
         ShowNearbyonEmergency screen = Robolectric.buildActivity(ShowNearbyonEmergency.class).setup().get();
-        screen.onMapReady(MapStandIn.newMap());
+        GoogleMap map = MapStandIn.newMap();
+        screen.onMapReady(map);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitFor("the responders", () -> MapStandIn.markers().size() == 12);
 
@@ -88,6 +91,22 @@ public class EmergencyScreenTest {
         assertNearest(screen, R.id.nearfb, new LatLng(31.5728, 74.3050));
         assertNearest(screen, R.id.nearamb, new LatLng(31.5339, 74.3187));
         assertNearest(screen, R.id.nearhospital, new LatLng(31.5711, 74.3117));
+
+        // A responder whose address has digits: the dialog calls the phone line's number only.
+        Marker clinic = map.addMarker(new MarkerOptions().position(new LatLng(31.5600, 74.3000))
+                .title("Name : Clinic").snippet("Phone # : 042-3512\nAddress : Street 12, Lahore"));
+        MapStandIn.listener(GoogleMap.InfoWindowAdapter.class).getInfoContents(clinic);
+        MapStandIn.listener(GoogleMap.OnInfoWindowClickListener.class).onInfoWindowClick(clinic);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("tel:0423512", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void screenOpensWithoutAnIceList() {
+        // As after a call-out by a user who has no ICE list yet.
+        CommonUtils.putSharedPreferenceValue(app, "ICE_LIST", "");
+        assertFalse(Robolectric.buildActivity(ShowNearbyonEmergency.class).setup().get().isFinishing());
     }
 
     @Test

@@ -93,6 +93,13 @@ public class PanicAlertTest {
         assertEquals("PowerButtonPanicAlertService", picker.getStringExtra("FROM_CLASS"));
         assertEquals(app.getString(R.string.ice_list_not_defined), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A stored list that does not parse is taken as no list.
+        CommonUtils.putSharedPreferenceValue(app, "ICE_LIST", "{not a list");
+        dashBoard.findViewById(R.id.relpan).performClick();
+        assertEquals(TabBarContactActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -123,25 +130,35 @@ public class PanicAlertTest {
     }
 
     @Test
-    public void withoutAFixTheLinkCarriesZerosAndTheUserIsTold() {
-        // No network and GPS off: the alerts stop waiting at once.
+    public void withoutAFixTheLinkCarriesTheLastKnownPositionAndTheUserIsTold() {
+        // No Wi-Fi radio, mobile network down and GPS off: the alerts stop waiting at once.
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.DISCONNECTED));
-        String zeroLink = "http://maps.google.com/maps?z=18&q=0.0,0.0";
+        // Where an earlier alert found the user.
+        Constants.LAST_KNOWN_LATITUDE = 31.5204;
+        Constants.LAST_KNOWN_LONGITUDE = 74.3587;
+        String lastKnownLink = "http://maps.google.com/maps?z=18&q=31.5204,74.3587";
 
         Robolectric.buildService(PowerButtonPanicAlertService.class).create().startCommand(0, 1);
         waitFor("the panic alert", () -> "Location Unavailable".equals(ShadowToast.getTextOfLatestToast()));
         runNextService(MessageService.class);
-        assertSmsTo(ICE_2, 1, zeroLink);
+        assertSmsTo(ICE_2, 1, lastKnownLink);
 
         Intent callOut = new Intent(app, CallOutsAlertService.class).putExtra("emrg_id", R.string.fire);
         Robolectric.buildService(CallOutsAlertService.class, callOut).create().startCommand(0, 1);
         waitFor("the call-out", () -> app.getString(R.string.loc_not_available).equals(ShadowToast.getTextOfLatestToast()));
         runNextService(MessageService.class);
-        assertSmsTo(ICE_2, 3, zeroLink);
+        assertSmsTo(ICE_2, 3, lastKnownLink);
+    }
+
+    @Test
+    public void locationServiceStartedTwiceKeepsNoGpsListenerOnceDestroyed() {
+        Robolectric.buildService(LocationCoordinatesService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
