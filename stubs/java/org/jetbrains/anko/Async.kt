@@ -1,5 +1,5 @@
 // Stand-in for the Anko library's doAsync and uiThread (org.jetbrains.anko), used because the
-// package registry does not serve Anko. It holds only what InitialProfileActivity calls.
+// package registry does not serve Anko. It holds only what InitialProfileActivity and Splash call.
 package org.jetbrains.anko
 
 import android.os.Handler
