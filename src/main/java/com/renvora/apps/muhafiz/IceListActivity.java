@@ -323,8 +323,7 @@ public class IceListActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The second argument is a theme id passed as a literal.
-            progress = new ProgressDialog(IceListActivity.this, 2);
+            progress = new ProgressDialog(IceListActivity.this, AlertDialog.THEME_HOLO_DARK);
             progress.setMessage(getResources().getString(R.string.please_wait));
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setIndeterminate(true);

@@ -152,8 +152,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 // willingForDonation. Declining clears the box again, so a checked box without
                 // consent cannot stay checked.
                 if (findViewById<CheckBox>(R.id.donorCB).isChecked) {
-                    // The second argument is a theme resource id passed as a raw number.
-                    val adb = AlertDialog.Builder(this@InitialProfileActivity, 2)
+                    val adb = AlertDialog.Builder(this@InitialProfileActivity, AlertDialog.THEME_HOLO_DARK)
                     adb.setTitle(resources.getString(R.string.confirmation))
                     adb.setMessage(resources.getString(R.string.blood_donation_agreement))
                         .setCancelable(false)
@@ -410,7 +409,7 @@ class InitialProfileActivity : AppCompatActivity() {
     private fun openGallery() {
         // ACTION_OPEN_DOCUMENT exists only from API 19, so older devices fall back to a
         // GET_CONTENT chooser. Both paths return with request code 6.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             val intent = Intent()
             intent.setType("image/*")
             intent.setAction(Intent.ACTION_GET_CONTENT)
@@ -441,7 +440,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 // picture and the uploaded profile use.
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, stream)
                 val byteArray = stream.toByteArray()
-                this.profileimagestring = Base64.encodeToString(byteArray, 0)
+                this.profileimagestring = Base64.encodeToString(byteArray, Base64.DEFAULT)
             } catch (e: Exception) {
                 Toast.makeText(this, "Image Capture Failed", Toast.LENGTH_LONG).show()
                 e.printStackTrace()
@@ -457,7 +456,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 val stream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream)
                 val byteArray = stream.toByteArray()
-                this.profileimagestring = Base64.encodeToString(byteArray, 0)
+                this.profileimagestring = Base64.encodeToString(byteArray, Base64.DEFAULT)
             } catch (e: Exception) {
                 Toast.makeText(this, "Image Capture Failed", Toast.LENGTH_LONG).show()
             }
