@@ -18,10 +18,10 @@ public class CallOutsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_outs);
 
-        setCallOut((Button) findViewById(R.id.fireBTN), R.string.fire);
-        setCallOut((Button) findViewById(R.id.accidentBTN), R.string.accident);
-        setCallOut((Button) findViewById(R.id.medicalBTN), R.string.medical);
-        setCallOut((Button) findViewById(R.id.crimeBTN), R.string.crime);
+        setCallOut(findViewById(R.id.fireBTN), R.string.fire);
+        setCallOut(findViewById(R.id.accidentBTN), R.string.accident);
+        setCallOut(findViewById(R.id.medicalBTN), R.string.medical);
+        setCallOut(findViewById(R.id.crimeBTN), R.string.crime);
     }
 
     /**

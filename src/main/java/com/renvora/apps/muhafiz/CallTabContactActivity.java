@@ -25,7 +25,7 @@ public class CallTabContactActivity extends AppCompatActivity {
 
         // The extra is required; a missing extras bundle or FROM_CLASS value throws here.
         from_class = (String) getIntent().getExtras().getCharSequence("FROM_CLASS");
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         if (from_class.equalsIgnoreCase("a")) {
             tabLayout.addTab(tabLayout.newTab().setText("Select Contacts"));
             tabLayout.addTab(tabLayout.newTab().setText("Call List"));
@@ -35,7 +35,7 @@ public class CallTabContactActivity extends AppCompatActivity {
             tabLayout.addTab(tabLayout.newTab().setText("Select Contacts"));
         }
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        lostviewPager = (ViewPager) findViewById(R.id.viewpager);
+        lostviewPager = findViewById(R.id.viewpager);
         // Page count follows the tabs added above, so any other FROM_CLASS value gives zero pages.
         final CallContactsPagerAdapter adapter = new CallContactsPagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());

@@ -183,8 +183,8 @@ public class ContactListActivity extends AppCompatActivity {
 			this, R.layout.contact_view, contactList);
 
 		try {
-			addContacts = (Button) findViewById(R.id.buttonContacts);
-			listViewContacts = (ListView) findViewById(R.id.listViewContacts);
+			addContacts = findViewById(R.id.buttonContacts);
+			listViewContacts = findViewById(R.id.listViewContacts);
 			listViewContacts.setTextFilterEnabled(true);
 
 			searchBar = findViewById(R.id.searchBar);

@@ -63,16 +63,16 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
             convertView = vi.inflate(R.layout.contact_view, null);
             vi.inflate(R.layout.contact_view, null);
 
-            holder.textViewContactName = (TextView) convertView.findViewById(R.id.textViewContactName);
-            holder.textViewContactNumber = (TextView) convertView.findViewById(R.id.textViewContactNumber);
-            holder.checkBoxContact = (CheckBox) convertView.findViewById(R.id.checkBoxContact);
+            holder.textViewContactName = convertView.findViewById(R.id.textViewContactName);
+            holder.textViewContactNumber = convertView.findViewById(R.id.textViewContactNumber);
+            holder.checkBoxContact = convertView.findViewById(R.id.checkBoxContact);
             convertView.setTag(holder);
 
             holder.view = convertView.findViewById(R.id.contactViewLinearLayout);
             holder.view.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    CheckBox checkBoxContact = (CheckBox) v.findViewById(R.id.checkBoxContact);
+                    CheckBox checkBoxContact = v.findViewById(R.id.checkBoxContact);
                     // The tag holds the ContactVO bound to this row in the last getView call.
                     // Recycled rows keep one click listener, so the tag, not position, identifies
                     // the contact.
@@ -147,7 +147,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
         final View Viewlayout = vi.inflate(R.layout.custom_dialog_get_relation_ice_contacts,null);
         builder.setView(Viewlayout);
 
-        final Spinner  edt = (Spinner) Viewlayout.findViewById(R.id.edit1);
+        final Spinner  edt = Viewlayout.findViewById(R.id.edit1);
         edt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

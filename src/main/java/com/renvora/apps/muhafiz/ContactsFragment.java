@@ -45,9 +45,9 @@ public class ContactsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_contact_list, container, false);
-        addContacts = (Button) rootView.findViewById(R.id.buttonContacts);
-        listViewContacts = (ListView) rootView.findViewById(R.id.listViewContacts);
-        searchBar = (EditText) rootView.findViewById(R.id.searchBar);
+        addContacts = rootView.findViewById(R.id.buttonContacts);
+        listViewContacts = rootView.findViewById(R.id.listViewContacts);
+        searchBar = rootView.findViewById(R.id.searchBar);
         activity = getActivity();
         swipeContainer = rootView.findViewById(R.id.swipeContainer);
         isNewUser = false;
@@ -533,19 +533,19 @@ public class ContactsFragment extends Fragment {
 
                 // Each relation key is overwritten with a one-contact list, so only the last
                 // selected contact of that relation stays under it.
-                if(contactVO.getContactRelation().toString().equalsIgnoreCase("Family")){
+                if(contactVO.getContactRelation().equalsIgnoreCase("Family")){
                     CommonUtils.putSharedPreferenceValue(getActivity(), "FAMILY_LIST",
                             new Gson().toJson(modifiedArrayList));
-                }else if(contactVO.getContactRelation().toString().equalsIgnoreCase("Friend")){
+                }else if(contactVO.getContactRelation().equalsIgnoreCase("Friend")){
                     CommonUtils.putSharedPreferenceValue(getActivity(), "FRIENDS_LIST",
                             new Gson().toJson(modifiedArrayList));
-                }else if(contactVO.getContactRelation().toString().equalsIgnoreCase("Colleague")){
+                }else if(contactVO.getContactRelation().equalsIgnoreCase("Colleague")){
                     CommonUtils.putSharedPreferenceValue(getActivity(), "GENERAL_LIST",
                             new Gson().toJson(modifiedArrayList));
-                }else if(contactVO.getContactRelation().toString().equalsIgnoreCase("Neighbour")){
+                }else if(contactVO.getContactRelation().equalsIgnoreCase("Neighbour")){
                     CommonUtils.putSharedPreferenceValue(getActivity(), "NEIGHBOURS_LIST",
                             new Gson().toJson(modifiedArrayList));
-                }else if(contactVO.getContactRelation().toString().equalsIgnoreCase("Other")){
+                }else if(contactVO.getContactRelation().equalsIgnoreCase("Other")){
                     // "Other" writes ICE_LIST here, but the full selection written after the loop
                     // replaces it.
                     CommonUtils.putSharedPreferenceValue(getActivity(), "ICE_LIST",

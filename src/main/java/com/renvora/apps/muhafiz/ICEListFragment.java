@@ -50,8 +50,8 @@ public class ICEListFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.activity_ice_list, container, false);
 
-        updateSelectedContacts = (Button) rootView.findViewById(R.id.iceListAddBtn);
-        listViewSelectedContacts = (ListView) rootView.findViewById(R.id.listViewIceContacts);
+        updateSelectedContacts = rootView.findViewById(R.id.iceListAddBtn);
+        listViewSelectedContacts = rootView.findViewById(R.id.listViewIceContacts);
 
         selectedContacts = new ArrayList<ContactVO>();
         //Check if there is any selected contacts stored in Shared Preference, if yes fetch it and show to user
@@ -355,12 +355,12 @@ public class ICEListFragment extends Fragment {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.ice_list_email_relation_popup, null);
 
-        TextView textViewName = (TextView) popupView.findViewById(R.id.textViewName);
+        TextView textViewName = popupView.findViewById(R.id.textViewName);
         textViewName.setText(selectedContact.getContactName());
-        TextView textViewNumber = (TextView) popupView.findViewById(R.id.textViewNumber);
+        TextView textViewNumber = popupView.findViewById(R.id.textViewNumber);
         textViewNumber.setText(selectedContact.getContactNumber());
 
-        editTextEmail = (EditText) popupView.findViewById(R.id.editTextEmail);
+        editTextEmail = popupView.findViewById(R.id.editTextEmail);
         // getContactEmail and getContactRelation are assumed non-null. A null value would throw
         // here.
         if (selectedContact.getContactEmail().length() < 1) {
@@ -370,7 +370,7 @@ public class ICEListFragment extends Fragment {
         }
 
 
-        textViewRelation = (Button) popupView.findViewById(R.id.textViewRelation);
+        textViewRelation = popupView.findViewById(R.id.textViewRelation);
         if (selectedContact.getContactRelation().length() < 1) {
             Log.d("Selected Relation ET", "is Empty");
         } else {

@@ -65,8 +65,8 @@ public class IceListActivity extends AppCompatActivity {
     private void showIceList(ArrayList<ContactVO> contacts) {
         selectedContactsAdapter = new SelectedContactsAdapter(IceListActivity.this, R.layout.email_relation_view, contacts);
         try {
-            updateSelectedContacts = (Button) findViewById(R.id.iceListAddBtn);
-            listViewSelectedContacts = (ListView) findViewById(R.id.listViewIceContacts);
+            updateSelectedContacts = findViewById(R.id.iceListAddBtn);
+            listViewSelectedContacts = findViewById(R.id.listViewIceContacts);
             listViewSelectedContacts.setAdapter(selectedContactsAdapter);
             listViewSelectedContacts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -224,7 +224,7 @@ public class IceListActivity extends AppCompatActivity {
         View layout = inflater.inflate(R.layout.ice_list_email_relation_popup, null);
         ((TextView) layout.findViewById(R.id.textViewName)).setText(contact.getContactName());
         ((TextView) layout.findViewById(R.id.textViewNumber)).setText(contact.getContactNumber());
-        editTextEmail = (EditText) layout.findViewById(R.id.editTextEmail);
+        editTextEmail = layout.findViewById(R.id.editTextEmail);
         // getContactEmail and getContactRelation are assumed non-null here. An empty value leaves
         // the field showing its layout default.
         if(contact.getContactEmail().length()<1){
@@ -235,7 +235,7 @@ public class IceListActivity extends AppCompatActivity {
 
         // textViewRelation and editTextEmail are activity fields, so the picker and the confirm
         // handler always act on the most recently opened popup.
-        textViewRelation = (Button) layout.findViewById(R.id.textViewRelation);
+        textViewRelation = layout.findViewById(R.id.textViewRelation);
         if(contact.getContactRelation().length()<1){
             Log.d("Selected Relation ET","is Empty");
         }else {

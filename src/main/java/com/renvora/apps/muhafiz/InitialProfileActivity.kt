@@ -121,7 +121,7 @@ class InitialProfileActivity : AppCompatActivity() {
             this, android.R.layout.simple_spinner_item,
             resources.getStringArray(R.array.district_list)
         )
-        district_adapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        district_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.districtSP).setAdapter(district_adapter)
 
         // Click listeners keeping the male/female checkboxes mutually exclusive
@@ -223,7 +223,7 @@ class InitialProfileActivity : AppCompatActivity() {
             vo4.setParamValue(phonenumber)
             httpParamsArray.add(vo4)
             val profileDataResponse = HTTPPostHandler.getInstance(this@InitialProfileActivity)
-                .sendHTTPRequest(httpParamsArray as ArrayList<URLParamVO>, Constants.WEBSERVICE_URL)
+                .sendHTTPRequest(httpParamsArray, Constants.WEBSERVICE_URL)
             // A response of "0" is treated as a failed request and stored as the error code
             // directly, without JSON parsing. Any other response is expected to carry an
             // ERROR_CODE field.
@@ -390,7 +390,7 @@ class InitialProfileActivity : AppCompatActivity() {
         chooseDialog.setAdapter(
             arrayAdapter
         ) { dialogInterface, i ->
-            val choosenoption = arrayAdapter.getItem(i) as String
+            val choosenoption = arrayAdapter.getItem(i)
             // The choice is matched by its label text, so these literals must stay the same as the
             // items added above.
             if (choosenoption.equals("Capture from Camera", ignoreCase = true)) {

@@ -124,9 +124,9 @@ public class MessageService extends Service {
                         // Both branches make the same call, so the country code does not change
                         // how messages go out.
                         if ("PK".toLowerCase().equals(Constants.COUNTRY_CODE.toLowerCase())) {
-                            smsMgr.sendMultipartTextMessage(phoneNumbers.get(i).trim(), null, (parts), _SentPIArray, null);
+                            smsMgr.sendMultipartTextMessage(phoneNumbers.get(i).trim(), null, parts, _SentPIArray, null);
                         } else {
-                            smsMgr.sendMultipartTextMessage(phoneNumbers.get(i).trim(), null, (parts), _SentPIArray, null);
+                            smsMgr.sendMultipartTextMessage(phoneNumbers.get(i).trim(), null, parts, _SentPIArray, null);
                         }
                     }
                     if (Constants.LOCAL_AUTH_ARRAY != null && Constants.LOCAL_AUTH_ARRAY.length > 0) {

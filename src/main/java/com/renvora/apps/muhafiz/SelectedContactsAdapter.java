@@ -68,8 +68,8 @@ public class SelectedContactsAdapter extends ArrayAdapter<ContactVO> {
             LayoutInflater vi = (LayoutInflater) Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.email_relation_view, null);
 
-            holder.textViewSelectedContactName = (TextView) convertView.findViewById(R.id.textViewSelectedContactName);
-            holder.textViewSelectedContactNumber = (TextView) convertView.findViewById(R.id.textViewSelectedContactNumber);
+            holder.textViewSelectedContactName = convertView.findViewById(R.id.textViewSelectedContactName);
+            holder.textViewSelectedContactNumber = convertView.findViewById(R.id.textViewSelectedContactNumber);
 
             convertView.setTag(holder);
         } else {

@@ -107,7 +107,7 @@ public class SendLocToServerService extends Service {
 						getApplicationContext().getResources().getString(R.string.webservice_port), 
 						getApplicationContext().getResources().getString(R.string.webservice_folder_path));
 				
-				jsonCallBackString = com.renvora.apps.muhafiz.HTTPPostHandler.getInstance(SendLocToServerService.this).sendHTTPRequest(getIceListPostUrlParams(), Constants.WEBSERVICE_URL);
+				jsonCallBackString = HTTPPostHandler.getInstance(SendLocToServerService.this).sendHTTPRequest(getIceListPostUrlParams(), Constants.WEBSERVICE_URL);
 				
 				// A response of "0" is treated as a failed request. A null response throws, and
 				// the catch only writes a log.

@@ -141,7 +141,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         mPlaceType = getResources().getStringArray(R.array.place_type);
         mPlaceTypeName = getResources().getStringArray(R.array.place_type_name);
 
-        nearpolice = (Button) findViewById(R.id.nearpolice);
+        nearpolice = findViewById(R.id.nearpolice);
         nearpolice.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             }
         });
 
-        callice = (Button) findViewById(R.id.callice);
+        callice = findViewById(R.id.callice);
 
         callice.setOnClickListener(new OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                 });
 
                 builder.setView(myView_);
-                listViewSelectedContacts = (ListView) myView_.findViewById(R.id.listViewIceContacts);
+                listViewSelectedContacts = myView_.findViewById(R.id.listViewIceContacts);
                 selectedContacts = new ArrayList<ContactVO>();
                 String ICEList = CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST");
                 Log.e("IceLise_", String.valueOf(ICEList.length()));
@@ -179,7 +179,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                 if (ICEList.length() >= 1) {
                     selectedContacts = ContactsUtils.getInstance().getContactListFromJson(ICEList);
                     selectedContactsAdapter = new SelectedContactsAdapterForIceCall(ShowNearbyonEmergency.this, R.layout.itemviewchooseforcall, selectedContacts);
-                    Button addbtn = (Button) myView_.findViewById(R.id.iceListAddBtn);
+                    Button addbtn = myView_.findViewById(R.id.iceListAddBtn);
                     addbtn.setVisibility(View.GONE);
                     listViewSelectedContacts.setAdapter(selectedContactsAdapter);
                     listViewSelectedContacts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -225,7 +225,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             }
         });
 
-        nearfirebrigade = (Button) findViewById(R.id.nearfb);
+        nearfirebrigade = findViewById(R.id.nearfb);
         nearfirebrigade.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                 }
             }
         });
-        nearambulance = (Button) findViewById(R.id.nearamb);
+        nearambulance = findViewById(R.id.nearamb);
         nearambulance.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
 
             }
         });
-        nearhospital = (Button) findViewById(R.id.nearhospital);
+        nearhospital = findViewById(R.id.nearhospital);
         nearhospital.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,10 +260,10 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
 
         });
 
-        contactpolice = (Button) findViewById(R.id.contactpolice);
-        contactam = (Button) findViewById(R.id.contactam);
-        contactfb = (Button) findViewById(R.id.contactfb);
-        contactmoh = (Button) findViewById(R.id.contactmoh);
+        contactpolice = findViewById(R.id.contactpolice);
+        contactam = findViewById(R.id.contactam);
+        contactfb = findViewById(R.id.contactfb);
+        contactmoh = findViewById(R.id.contactmoh);
 
         // The direct-contact buttons are hidden, so their listeners below only run if something
         // makes the buttons visible again.
@@ -272,7 +272,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         contactfb.setVisibility(View.GONE);
         contactmoh.setVisibility(View.GONE);
 
-        golive = (Button) findViewById(R.id.golive);
+        golive = findViewById(R.id.golive);
         golive.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -516,8 +516,8 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
 
                                 View popupView = getLayoutInflater().inflate(R.layout.nearbyemmarker, null);
 
-                                TextView tv = (TextView) popupView.findViewById(R.id.info);
-                                tv.setText(marker.getTitle().toString() + "\n" + marker.getSnippet().toString());
+                                TextView tv = popupView.findViewById(R.id.info);
+                                tv.setText(marker.getTitle() + "\n" + marker.getSnippet());
 
                                 // The click listener is set again every time an info window is
                                 // built. The last one set handles all markers.
@@ -529,7 +529,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                                         CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "BILL_STATUS");
                                         CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "PACKAGE_TYPE");
 
-                                        String number = marker.getSnippet().toString();
+                                        String number = marker.getSnippet();
                                         // Keeps the digits of the phone line only. For example,
                                         // "Phone # : 051-123\nAddress : 12 Road" becomes "051123".
                                         number = number.split("\n")[0].replaceAll("[^0-9]","");
@@ -835,7 +835,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             builder.setMessage(Html.fromHtml("<font color='#991B31'>Are you sure you want to resolve this emergency ? </font>"));
             builder.setCancelable(false);
 
-            final EditText etremarks = (EditText) myView_.findViewById(R.id.etComments);
+            final EditText etremarks = myView_.findViewById(R.id.etComments);
             etremarks.setHint("Enter Remarks here");
             etremarks.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             builder.setButton(DialogInterface.BUTTON_POSITIVE, "Resolve", new DialogInterface.OnClickListener() {

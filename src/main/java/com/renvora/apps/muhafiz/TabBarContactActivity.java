@@ -22,11 +22,11 @@ public class TabBarContactActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_tab_bar);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.addTab(tabLayout.newTab().setText("Select Contacts"));
         tabLayout.addTab(tabLayout.newTab().setText("ICE List"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        contactsViewPager = (ViewPager) findViewById(R.id.viewpager);
+        contactsViewPager = findViewById(R.id.viewpager);
         final ContactsPagerAdapter adapter = new ContactsPagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());
         contactsViewPager.setAdapter(adapter);
