@@ -166,8 +166,7 @@ public class CallOutsAlertService extends Service {
         @Override
         protected Integer doInBackground(Integer... id) {
 
-            long time;
-            time = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
             // 40000 ms timeout; the loop exits at most 40 s after start, or earlier once a fix
             // arrives or all networks and GPS are off.
             long wt=40000;

@@ -57,8 +57,7 @@ public class CommonUtils {
         // Hour, minute, second and millisecond in the device time zone, e.g. 0 ms in UTC gives
         // "00:00:00:000".
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss:SSS");
-        String formated_time = format.format(date);
-        return formated_time;
+        return format.format(date);
     }
 
     /**
@@ -142,15 +141,13 @@ public class CommonUtils {
      * Gson returns null for null or empty JSON input.
      */
     public static ArrayList<TrackerICEVO> getTrackerList(String trackerinformationICEsjson) {
-        ArrayList<TrackerICEVO> icelist = new Gson().fromJson(trackerinformationICEsjson, new TypeToken<List<TrackerICEVO>>() {
+        return new Gson().fromJson(trackerinformationICEsjson, new TypeToken<List<TrackerICEVO>>() {
         }.getType());
-        return icelist;
 
     }
 
     public static String[] getArrayFromResource(Context context, int resArrayId) {
-        String[] resource = context.getResources().getStringArray(resArrayId);
-        return resource;
+        return context.getResources().getStringArray(resArrayId);
     }
 
     public static boolean validateEmailAddress(String emailAddress) {
@@ -215,9 +212,7 @@ public class CommonUtils {
     }
 
     public static String convertObjectToJson(Object obj) {
-        Gson gson = new Gson();
-        String json = gson.toJson(obj);
-        return json;
+        return new Gson().toJson(obj);
     }
 
     public static String getGenderBasedString(String object, String gender) {

@@ -391,7 +391,6 @@ public class ContactListActivity extends AppCompatActivity {
 				if (selectedIceListMessaging.size() > 0)
 					startService(serviceIntentMessaging);
 
-				ArrayList<String> dataToBeSet = new ArrayList<String>();
 				boolean isInternet = InternetServiceUtils.getInstance(ContactListActivity.this).isInternetAvailable();
 				if (isInternet) {
 					// Strip the leading "+" before sending the numbers to the server

@@ -61,7 +61,6 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
 
             final LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.contact_view, null);
-            vi.inflate(R.layout.contact_view, null);
 
             holder.textViewContactName = convertView.findViewById(R.id.textViewContactName);
             holder.textViewContactNumber = convertView.findViewById(R.id.textViewContactNumber);

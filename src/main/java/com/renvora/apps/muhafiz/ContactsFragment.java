@@ -364,33 +364,28 @@ public class ContactsFragment extends Fragment {
 
         List<URLParamVO> lstURLParams = new ArrayList<URLParamVO>();
 
-        URLParamVO urlAPICallTypeVO = null;
-        urlAPICallTypeVO = new URLParamVO();
+        URLParamVO urlAPICallTypeVO = new URLParamVO();
         urlAPICallTypeVO.setParamKey("API_CALL_TYPE");
         urlAPICallTypeVO.setParamValue("ICE_LST");
 
         lstURLParams.add(urlAPICallTypeVO);
 
-        URLParamVO urlXApiKeyVO = null;
-        urlXApiKeyVO = new URLParamVO();
+        URLParamVO urlXApiKeyVO = new URLParamVO();
         urlXApiKeyVO.setParamKey("X-API-KEY");
         urlXApiKeyVO.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(), "X_API_KEY_REGISTERED_VALUE"));
         lstURLParams.add(urlXApiKeyVO);
 
-        URLParamVO urlSessionId = null;
-        urlSessionId = new URLParamVO();
+        URLParamVO urlSessionId = new URLParamVO();
         urlSessionId.setParamKey("EIL_RUI_SSI_001");
         urlSessionId.setParamValue(Constants.GENERATED_SESSION_ID);
         lstURLParams.add(urlSessionId);
 
-        URLParamVO urlNumberVO = null;
-        urlNumberVO = new URLParamVO();
+        URLParamVO urlNumberVO = new URLParamVO();
         urlNumberVO.setParamKey("EIL_RUI_UNB_002");
         urlNumberVO.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(), "USER_NUMBER"));
         lstURLParams.add(urlNumberVO);
 
-        URLParamVO urlProfileDetailsVO = null;
-        urlProfileDetailsVO = new URLParamVO();
+        URLParamVO urlProfileDetailsVO = new URLParamVO();
         urlProfileDetailsVO.setParamKey("EIL_RUI_ICL_003");
         // The list is embedded unescaped inside the wrapper, so iceList must already be valid
         // JSON.

@@ -26,8 +26,7 @@ public class ContactsUtils {
      */
     public static ContactsUtils getInstance()
     {
-        ContactsUtils _instance =new ContactsUtils();;
-        return  _instance;
+        return new ContactsUtils();
     }
 
 
@@ -224,8 +223,7 @@ public class ContactsUtils {
      */
     public ArrayList<ContactVO> getContactListFromJson(String contactsListJson)
     {
-        java.lang.reflect.Type oType;
-        oType = new TypeToken<ArrayList<ContactVO>>() {}.getType();
+        java.lang.reflect.Type oType = new TypeToken<ArrayList<ContactVO>>() {}.getType();
         return new Gson().fromJson(contactsListJson, oType);
     }
 

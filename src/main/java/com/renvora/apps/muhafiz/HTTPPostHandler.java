@@ -32,9 +32,8 @@ public class HTTPPostHandler implements HTTPPostHandlerIntr{
 	 */
 	public static HTTPPostHandler getInstance(Context contxt)
     {
-        HTTPPostHandler _instance =new HTTPPostHandler();
         context=contxt;
-        return  _instance;
+        return new HTTPPostHandler();
     }
 
     /**

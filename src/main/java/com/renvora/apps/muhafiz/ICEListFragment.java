@@ -184,8 +184,6 @@ public class ICEListFragment extends Fragment {
                     Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
                     if (iceList != null && iceList.size() > 0) {
                         if (InternetServiceUtils.getInstance(getActivity()).isInternetAvailable()) {
-                            String response = null;
-                            ArrayList<IceVO> arrayList = new ArrayList<IceVO>();
                             // Drop the plus sign of each number before sending
                             for (int i = 0; i < iceList.size(); i++) {
                                 // This changes the IceVO objects in place; a number in local form
@@ -196,8 +194,8 @@ public class ICEListFragment extends Fragment {
 
                             String jsonString = CommonUtils.convertObjectToJson(iceList);
 
-                            List<URLParamVO> urlParastList = getIceListPostUrlParams(jsonString);
-                            response = HTTPPostHandler.getInstance(getActivity()).sendHTTPRequest(urlParastList, Constants.WEBSERVICE_URL);
+                            List<URLParamVO> urlParamList = getIceListPostUrlParams(jsonString);
+                            String response = HTTPPostHandler.getInstance(getActivity()).sendHTTPRequest(urlParamList, Constants.WEBSERVICE_URL);
                             // The string "0" from the HTTP handler is treated as a transport
                             // failure here and mapped to SERVER_FAILED. In UserResponceTask and
                             // GetTrackerListTask the same "0" is mapped to success, so the meaning
@@ -208,8 +206,7 @@ public class ICEListFragment extends Fragment {
                                 // Otherwise the server's ERROR_CODE is copied into the shared
                                 // Constants.ERROR_CODE_VALUE. onPostExecute then reads it to
                                 // choose the toast.
-                                String status = CommonUtils.getValueFromJSON(response, "ERROR_CODE");
-                                Constants.ERROR_CODE_VALUE = status;
+                                Constants.ERROR_CODE_VALUE = CommonUtils.getValueFromJSON(response, "ERROR_CODE");
                             }
                         } else {
                             getActivity().runOnUiThread(new Runnable() {
@@ -272,37 +269,32 @@ public class ICEListFragment extends Fragment {
      * session id, user number and list payload.
      */
     private List<URLParamVO> getIceListPostUrlParams(String jsonString) {
-        URLParamVO urlParam1 = null;
-        URLParamVO urlParam2 = null;
-        URLParamVO urlParam3 = null;
-        URLParamVO urlParam4 = null;
-        URLParamVO urlParam5 = null;
         List<URLParamVO> paramList = new ArrayList<>();
 
-        urlParam1 = new URLParamVO();
+        URLParamVO urlParam1 = new URLParamVO();
         urlParam1.setParamKey("API_CALL_TYPE");
         urlParam1.setParamValue("ICE_LST");
         paramList.add(urlParam1);
 
-        urlParam2 = new URLParamVO();
+        URLParamVO urlParam2 = new URLParamVO();
         urlParam2.setParamKey("X-API-KEY");
         urlParam2.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(),
                 "X_API_KEY_REGISTERED_VALUE"));
         paramList.add(urlParam2);
 
-        urlParam3 = new URLParamVO();
+        URLParamVO urlParam3 = new URLParamVO();
         urlParam3.setParamKey("EIL_RUI_SSI_001");
         // This call takes the session id from Constants.GENERATED_SESSION_ID. The tracking tasks
         // below read the "SESSION_ID" preference instead.
         urlParam3.setParamValue(Constants.GENERATED_SESSION_ID);
         paramList.add(urlParam3);
 
-        urlParam4 = new URLParamVO();
+        URLParamVO urlParam4 = new URLParamVO();
         urlParam4.setParamKey("EIL_RUI_UNB_002");
         urlParam4.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(), "USER_NUMBER"));
         paramList.add(urlParam4);
 
-        urlParam5 = new URLParamVO();
+        URLParamVO urlParam5 = new URLParamVO();
         urlParam5.setParamKey("EIL_RUI_ICL_003");
         // The IceVO array is wrapped as {"USER_ICE_LIST": {"ICE": [...]}}. For example, "[{...}]"
         // becomes {"USER_ICE_LIST": {"ICE":[{...}]}}.

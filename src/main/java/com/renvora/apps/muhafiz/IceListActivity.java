@@ -75,11 +75,10 @@ public class IceListActivity extends AppCompatActivity {
                     // position argument. The adapter is expected to set that tag when it builds
                     // the row.
                     final ContactVO contact = (ContactVO) view.findViewById(R.id.textViewSelectedContactName).getTag();
-                    AlertDialog.Builder confirmationIceRemove = null;
                     TextView message = new TextView(IceListActivity.this);
                     message.setText(getResources().getString(R.string.Remove_from_ICE_List));
 
-                    confirmationIceRemove = new AlertDialog.Builder(IceListActivity.this, AlertDialog.THEME_HOLO_DARK)
+                    AlertDialog.Builder confirmationIceRemove = new AlertDialog.Builder(IceListActivity.this, AlertDialog.THEME_HOLO_DARK)
                             .setMessage(getResources().getString(R.string.Remove_from_ICE_List))
                             .setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 @Override

@@ -475,7 +475,6 @@ class InitialProfileActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
-        val self = this
         val profileVO = UserProfileVO()
         profileVO.getProfile().getPersonal().setGcmRegID(
             CommonUtils.getSharedPreferenceValue(
@@ -502,10 +501,6 @@ class InitialProfileActivity : AppCompatActivity() {
                 findViewById<Spinner>(R.id.bloodGroupSP).getSelectedItem().toString()
             )
         }
-        profileVO.getProfile().getPersonal().setCity(
-            findViewById<SearchableSpinner>(R.id.citiesSP).getSelectedItem()
-                .toString()
-        )
         profileVO.getProfile().getPersonal().setCity(
             findViewById<SearchableSpinner>(R.id.citiesSP).getSelectedItem()
                 .toString()
@@ -556,10 +551,10 @@ class InitialProfileActivity : AppCompatActivity() {
                 "FALSE"
             )
         }
-        var userProfileString = self.convertObjectToJson(profileVO)
-        CommonUtils.putSharedPreferenceValue(self, "USER_PROFILE_NAME", profileVO.getProfile().getPersonal().getFullName())
-        CommonUtils.putSharedPreferenceValue(self, "USER_PROFILE", userProfileString)
-        CommonUtils.putSharedPreferenceValue(self, "INITIAL_SETUP", "YES")
+        var userProfileString = convertObjectToJson(profileVO)
+        CommonUtils.putSharedPreferenceValue(this, "USER_PROFILE_NAME", profileVO.getProfile().getPersonal().getFullName())
+        CommonUtils.putSharedPreferenceValue(this, "USER_PROFILE", userProfileString)
+        CommonUtils.putSharedPreferenceValue(this, "INITIAL_SETUP", "YES")
         if (findViewById<CheckBox>(R.id.rescueMohafizVolunteerCB).isChecked()) {
             // Runs after USER_PROFILE has been stored, so the saved copy keeps the district as
             // shown on screen; only the JSON sent to the server and USER_DISTRICT get the English
@@ -567,7 +562,7 @@ class InitialProfileActivity : AppCompatActivity() {
             profileVO.getProfile().getMohafizVolunteer()
                 .setAdministrativeLocation(getDistrictNameEnglish(this, findViewById<Spinner>(R.id.districtSP).getSelectedItem().toString()))
             //Get District English Name for Vol
-            CommonUtils.putSharedPreferenceValue(self, "USER_DISTRICT", getDistrictNameEnglish(this, findViewById<Spinner>(R.id.districtSP).getSelectedItem().toString()))
+            CommonUtils.putSharedPreferenceValue(this, "USER_DISTRICT", getDistrictNameEnglish(this, findViewById<Spinner>(R.id.districtSP).getSelectedItem().toString()))
         }
 
         // The city is likewise switched to its English name only after the local profile is saved.
@@ -576,7 +571,7 @@ class InitialProfileActivity : AppCompatActivity() {
             .setCity(getCityNameEnglish(this, findViewById<SearchableSpinner>(R.id.citiesSP).getSelectedItem().toString()))
         // Serialises the profile again because the district and city were changed after the first
         // conversion; the earlier string holds the on-screen names.
-        userProfileString = self.convertObjectToJson(profileVO)
+        userProfileString = convertObjectToJson(profileVO)
         // The profile is saved locally either way. Without a connection the screen still closes
         // after telling the user it was updated, and the ICE list check runs first so the contacts
         // screen can open.
@@ -585,7 +580,7 @@ class InitialProfileActivity : AppCompatActivity() {
         ) {
             this@InitialProfileActivity.regpr!!.setMessage("Saving Profile Data")
             this@InitialProfileActivity.regpr!!.show()
-            doAsync(task = submitProfileTask(userProfileString, self))
+            doAsync(task = submitProfileTask(userProfileString, this))
         } else {
             Toast.makeText(
                 this@InitialProfileActivity,
@@ -818,7 +813,6 @@ class InitialProfileActivity : AppCompatActivity() {
     }
     // Common functions mapping Urdu names back to their English equivalents
     fun getCityNameEnglish(context: Context, urduName: String?): String? {
-        var returnString = urduName
         // The name is converted only when the app language is Urdu. Otherwise it is returned
         // unchanged, including null.
         if (getCurrentLanguage(context) == "ur") {
@@ -834,7 +828,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 }
             }
         }
-        return returnString
+        return urduName
     }
     fun getCurrentLanguage(context: Context?): String {
         // Anything other than "URDU", in any case, counts as English.
@@ -848,7 +842,6 @@ class InitialProfileActivity : AppCompatActivity() {
     }
 
     fun getDistrictNameEnglish(context: Context, urduName: String?): String? {
-        var returnString = urduName
         if (getCurrentLanguage(context) == "ur") {
             val panjabiCityArray =
                 context.getResources().getStringArray(R.array.district_urdu_list)
@@ -861,6 +854,6 @@ class InitialProfileActivity : AppCompatActivity() {
                 }
             }
         }
-        return returnString
+        return urduName
     }
 }

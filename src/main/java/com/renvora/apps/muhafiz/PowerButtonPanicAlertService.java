@@ -275,8 +275,7 @@ public class PowerButtonPanicAlertService extends Service {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			long t = System.currentTimeMillis();
-			long end = t + 30000;
+			long end = System.currentTimeMillis() + 30000;
 
 			// Wait up to 30 seconds for a location fix while a network or GPS is available
 			while (Constants.SELECTED_LATITUDE == 0 && (System.currentTimeMillis() <= end) && ((wifiNetwork != null && wifiNetwork.isConnected())

@@ -55,7 +55,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -496,8 +495,6 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                     if (location != null) {
                         mLatitude = location.getLatitude();
                         mLongitude = location.getLongitude();
-                        LatLng textPos = new LatLng(mLatitude, mLongitude);
-                        final LatLng last_lat_long = new LatLng(mLatitude, mLongitude);
                         CameraUpdate center =
                                 CameraUpdateFactory.newLatLngZoom(new LatLng(mLatitude,
                                         mLongitude), 16f);
@@ -840,7 +837,6 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             etremarks.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             builder.setButton(DialogInterface.BUTTON_POSITIVE, "Resolve", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    int count = etremarks.getText().toString().length();
                     // Sends status "resolved" with the emergency id held in DashBoard.emrid. The
                     // remarks may be empty.
                     new EndEmergencyTask().execute("resolved", DashBoard.emrid, etremarks.getText().toString());
@@ -1268,7 +1264,6 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                 // The client was only needed for this check.
                 googleApiClient.disconnect();
                 final Status status = result.getStatus();
-                final LocationSettingsStates state = result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         toast("Success");

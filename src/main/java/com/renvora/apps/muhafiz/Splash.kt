@@ -159,8 +159,6 @@ class Splash : AppCompatActivity() {
         // cache skips the slow provider read on later launches. A failure there closes the splash.
         doAsync({ runOnUiThread { finish() } }) {
             if (loadContacts.equals("")) {
-                // startTime and endTime are taken but not used further here.
-                val startTime = System.currentTimeMillis()
                 val contactList = Gson()
                     .toJson(
                         ContactsUtils.getInstance()
@@ -169,7 +167,6 @@ class Splash : AppCompatActivity() {
                                 Constants.COUNTRY_CODE
                             )
                     )
-                val endTime = System.currentTimeMillis()
 
                 CommonUtils.putSharedPreferenceValue(this@Splash, "LOAD_CONTACTS", contactList)
                 CommonUtils.putSharedPreferenceIntValue(
