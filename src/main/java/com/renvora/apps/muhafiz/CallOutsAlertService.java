@@ -144,8 +144,8 @@ public class CallOutsAlertService extends Service {
         NetworkInfo wifiNetwork, mobileNetwork;
         ConnectivityManager connectionManager;
 
-        GetLocationTask(Context Context) {
-            this.context = Context;
+        GetLocationTask(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -170,9 +170,9 @@ public class CallOutsAlertService extends Service {
             // 40000 ms timeout; the loop exits at most 40 s after start, or earlier once a fix
             // arrives or all networks and GPS are off.
             long wt=40000;
-            long start_time=time+wt;
+            long end_time=time+wt;
             // Busy-wait up to 40 s for a location fix while any provider or network is available
-            while (Constants.SELECTED_LATITUDE == 0  && System.currentTimeMillis() <= start_time && ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
+            while (Constants.SELECTED_LATITUDE == 0  && System.currentTimeMillis() <= end_time && ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
             }
             // Passes the resource id through so onPostExecute gets it unchanged.
             return id[0];

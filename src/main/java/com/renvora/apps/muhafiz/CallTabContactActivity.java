@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class CallTabContactActivity extends AppCompatActivity {
 
-    ViewPager lostviewPager;
+    ViewPager contactsViewPager;
     String from_class = "";
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,19 +35,19 @@ public class CallTabContactActivity extends AppCompatActivity {
             tabLayout.addTab(tabLayout.newTab().setText("Select Contacts"));
         }
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        lostviewPager = findViewById(R.id.viewpager);
+        contactsViewPager = findViewById(R.id.viewpager);
         // Page count follows the tabs added above, so any other FROM_CLASS value gives zero pages.
         final CallContactsPagerAdapter adapter = new CallContactsPagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());
-        lostviewPager.setAdapter(adapter);
+        contactsViewPager.setAdapter(adapter);
         // Keeps both pages alive, so switching tabs does not recreate them.
-        lostviewPager.setOffscreenPageLimit(2);
-        lostviewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        contactsViewPager.setOffscreenPageLimit(2);
+        contactsViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Pager and tabs are linked both ways: page swipes move the tab, tab taps move the page.
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                lostviewPager.setCurrentItem(tab.getPosition());
+                contactsViewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override

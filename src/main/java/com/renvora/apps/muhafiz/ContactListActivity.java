@@ -91,12 +91,12 @@ public class ContactListActivity extends AppCompatActivity {
 
 				// Drop phone book entries already in the ICE list; the ICE entries are appended below
 				if (selectedContacts != null && selectedContacts.size() > 0) {
-					for (int iceList = 0; iceList < selectedContacts.size(); iceList++) {
+					for (int iceIndex = 0; iceIndex < selectedContacts.size(); iceIndex++) {
 						if (contactList != null && contactList.size() > 0) {
 							for (int i = 0; i < contactList.size(); i++) {
 								// Matching compares number strings exactly, so a number stored in
 								// another format is not treated as a duplicate.
-								if (selectedContacts.get(iceList).getContactNumber().equals(contactList.get(i).getContactNumber()))
+								if (selectedContacts.get(iceIndex).getContactNumber().equals(contactList.get(i).getContactNumber()))
 									contactList.remove(i--);
 							}
 						}
@@ -294,16 +294,16 @@ public class ContactListActivity extends AppCompatActivity {
 							ArrayList<ContactVO> iceContactSelectedList = ContactsUtils.getInstance().getContactListFromJson(iceListJSON);
 
 							if (iceContactSelectedList != null && iceContactSelectedList.size() > 0) {
-								for (int iceList = 0; iceList < iceContactSelectedList.size(); iceList++) {
+								for (int iceIndex = 0; iceIndex < iceContactSelectedList.size(); iceIndex++) {
 									// Normalize Pakistani numbers stored without "+" or with a leading 0 to international form
-									if (iceContactSelectedList.get(iceList).getContactNumber().startsWith("92") && Constants.COUNTRY_CODE.equalsIgnoreCase("PK"))
-										iceContactSelectedList.get(iceList).setContactNumber("+" + new StringBuilder(Constants.COUNTRY_DETAILS_VO.getCountryPhoneCode()).append(iceContactSelectedList.get(iceList).getContactNumber().substring(2)).toString());
+									if (iceContactSelectedList.get(iceIndex).getContactNumber().startsWith("92") && Constants.COUNTRY_CODE.equalsIgnoreCase("PK"))
+										iceContactSelectedList.get(iceIndex).setContactNumber("+" + new StringBuilder(Constants.COUNTRY_DETAILS_VO.getCountryPhoneCode()).append(iceContactSelectedList.get(iceIndex).getContactNumber().substring(2)).toString());
 
-									if (iceContactSelectedList.get(iceList).getContactNumber().startsWith("0") && Constants.COUNTRY_CODE.equalsIgnoreCase("PK"))
-										iceContactSelectedList.get(iceList).setContactNumber("+" + new StringBuilder(Constants.COUNTRY_DETAILS_VO.getCountryPhoneCode()).append(iceContactSelectedList.get(iceList).getContactNumber().substring(1)).toString().replace(" ", ""));
+									if (iceContactSelectedList.get(iceIndex).getContactNumber().startsWith("0") && Constants.COUNTRY_CODE.equalsIgnoreCase("PK"))
+										iceContactSelectedList.get(iceIndex).setContactNumber("+" + new StringBuilder(Constants.COUNTRY_DETAILS_VO.getCountryPhoneCode()).append(iceContactSelectedList.get(iceIndex).getContactNumber().substring(1)).toString().replace(" ", ""));
 
 									for (int i = 0; i < contactList.size(); i++) {
-										if (iceContactSelectedList.get(iceList).getContactNumber().equals(contactList.get(i).getContactNumber()))
+										if (iceContactSelectedList.get(iceIndex).getContactNumber().equals(contactList.get(i).getContactNumber()))
 											contactList.remove(i--);
 									}
 
@@ -372,9 +372,9 @@ public class ContactListActivity extends AppCompatActivity {
 				Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
 				String userNumber = CommonUtils.getSharedPreferenceValue(ContactListActivity.this, "USER_NUMBER");
 				String userProfileJSON = CommonUtils.getSharedPreferenceValue(ContactListActivity.this, "USER_PROFILE");
-				Type listType = new TypeToken<UserProfileVO>() {
+				Type profileType = new TypeToken<UserProfileVO>() {
 				}.getType();
-				UserProfileVO userProfileVO = new Gson().fromJson(userProfileJSON, listType);
+				UserProfileVO userProfileVO = new Gson().fromJson(userProfileJSON, profileType);
 
 				// The gender is upper-cased to pick the matching form of the notification text. A
 				// profile without a gender throws here, which skips messaging and registration.
@@ -475,21 +475,21 @@ public class ContactListActivity extends AppCompatActivity {
 		apiXKeyURLParamVO.setParamValue(CommonUtils.getSharedPreferenceValue(this, "X_API_KEY_REGISTERED_VALUE"));
 		urlParamVOList.add(apiXKeyURLParamVO);
 
-		URLParamVO sessionURLParamVO1 = new URLParamVO();
-		sessionURLParamVO1.setParamKey("EIL_RUI_SSI_001");
-		sessionURLParamVO1.setParamValue(Constants.GENERATED_SESSION_ID);
-		urlParamVOList.add(sessionURLParamVO1);
+		URLParamVO sessionURLParamVO = new URLParamVO();
+		sessionURLParamVO.setParamKey("EIL_RUI_SSI_001");
+		sessionURLParamVO.setParamValue(Constants.GENERATED_SESSION_ID);
+		urlParamVOList.add(sessionURLParamVO);
 
-		URLParamVO userNumberURLParamVO1 = new URLParamVO();
-		userNumberURLParamVO1.setParamKey("EIL_RUI_UNB_002");
-		userNumberURLParamVO1.setParamValue(CommonUtils.getSharedPreferenceValue(this, "USER_NUMBER"));
-		urlParamVOList.add(userNumberURLParamVO1);
+		URLParamVO userNumberURLParamVO = new URLParamVO();
+		userNumberURLParamVO.setParamKey("EIL_RUI_UNB_002");
+		userNumberURLParamVO.setParamValue(CommonUtils.getSharedPreferenceValue(this, "USER_NUMBER"));
+		urlParamVOList.add(userNumberURLParamVO);
 
-		URLParamVO selectedICEList = new URLParamVO();
-		selectedICEList.setParamKey("EIL_RUI_ICL_003");
+		URLParamVO selectedICEListURLParamVO = new URLParamVO();
+		selectedICEListURLParamVO.setParamKey("EIL_RUI_ICL_003");
 		// Wraps the array as {"USER_ICE_LIST":{"ICE":[...]}} as a single form parameter.
-		selectedICEList.setParamValue("{\"USER_ICE_LIST\": {\"ICE\":" + selectedICEListJSON + "}}");
-		urlParamVOList.add(selectedICEList);
+		selectedICEListURLParamVO.setParamValue("{\"USER_ICE_LIST\": {\"ICE\":" + selectedICEListJSON + "}}");
+		urlParamVOList.add(selectedICEListURLParamVO);
 
 		return urlParamVOList;
 	}

@@ -143,11 +143,11 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
         // Initialize a new dialog builder
         final AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
 
-        final View Viewlayout = vi.inflate(R.layout.custom_dialog_get_relation_ice_contacts,null);
-        builder.setView(Viewlayout);
+        final View relationLayout = vi.inflate(R.layout.custom_dialog_get_relation_ice_contacts,null);
+        builder.setView(relationLayout);
 
-        final Spinner  edt = Viewlayout.findViewById(R.id.edit1);
-        edt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        final Spinner  relationSpinner = relationLayout.findViewById(R.id.edit1);
+        relationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 ((TextView)adapterView.getChildAt(0)).setTextColor(Color.BLACK);
@@ -174,11 +174,11 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
                 // The placeholder entry "Select Relation" counts as no choice. The dialog is shown
                 // again, and the contact stays selected but unlisted until a real relation is
                 // picked.
-                if(edt.getSelectedItem().toString().equalsIgnoreCase("Select Relation")){
+                if(relationSpinner.getSelectedItem().toString().equalsIgnoreCase("Select Relation")){
                     Toast.makeText(cnt, "Relation is Required.", Toast.LENGTH_LONG).show();
                     openrelationdialog(vi,cnt,contactVO);
                 }else {
-                    contactVO.setContactRelation(edt.getSelectedItem().toString());
+                    contactVO.setContactRelation(relationSpinner.getSelectedItem().toString());
                     ContactsFragment.selectedContacts.add(contactVO);
                 }
 
@@ -200,11 +200,11 @@ public class ContactsAdapter extends ArrayAdapter<ContactVO> implements Filterab
         // Finally, display the alert dialog
         dialog.show();
 
-        final Button buttonbackground1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        buttonbackground1.setTextColor(cnt.getResources().getColor(R.color.colorPrimary));
+        final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(cnt.getResources().getColor(R.color.colorPrimary));
 
-        final Button buttonbackground2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        buttonbackground2.setTextColor(cnt.getResources().getColor(R.color.colorPrimary));
+        final Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(cnt.getResources().getColor(R.color.colorPrimary));
 
     }
 

@@ -53,7 +53,7 @@ public class ContactsFragment extends Fragment {
         isNewUser = false;
         String loadedContactList = "";
         ArrayList<ContactVO> loadedContactArr = new ArrayList<>();
-        ArrayList<ContactVO> iceContactArrsys = new ArrayList<>();
+        ArrayList<ContactVO> iceContactArr = new ArrayList<>();
 
         loadedContactList = CommonUtils.getSharedPreferenceValue(getActivity(), "LOAD_CONTACTS");
 
@@ -71,10 +71,10 @@ public class ContactsFragment extends Fragment {
             // depends on this test.
             if (!iceContacts.equals("") && iceContacts.length() > 1) {
 
-                iceContactArrsys = ContactsUtils.getInstance().getContactListFromJson(iceContacts);
+                iceContactArr = ContactsUtils.getInstance().getContactListFromJson(iceContacts);
                 // The parsed ICE list becomes the static selection, which the save button and
                 // SaveIceList read.
-                selectedContacts = iceContactArrsys;
+                selectedContacts = iceContactArr;
 
                 if(selectedContacts != null && selectedContacts.size() > 0) {
                     for(int i = 0; i < selectedContacts.size(); i++) {
@@ -385,13 +385,13 @@ public class ContactsFragment extends Fragment {
         urlNumberVO.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(), "USER_NUMBER"));
         lstURLParams.add(urlNumberVO);
 
-        URLParamVO urlProfileDetailsVO = new URLParamVO();
-        urlProfileDetailsVO.setParamKey("EIL_RUI_ICL_003");
+        URLParamVO urlIceListVO = new URLParamVO();
+        urlIceListVO.setParamKey("EIL_RUI_ICL_003");
         // The list is embedded unescaped inside the wrapper, so iceList must already be valid
         // JSON.
-        urlProfileDetailsVO.setParamValue("{\"USER_ICE_LIST\": {\"ICE\":" + iceList + "}}");
+        urlIceListVO.setParamValue("{\"USER_ICE_LIST\": {\"ICE\":" + iceList + "}}");
 
-        lstURLParams.add(urlProfileDetailsVO);
+        lstURLParams.add(urlIceListVO);
 
         return lstURLParams;
     }

@@ -260,28 +260,28 @@ class DashBoard : AppCompatActivity() {
             ) {
                 isSelected = true
             } else {
-                val int = Intent(this, TabBarContactActivity::class.java)
+                val intent = Intent(this, TabBarContactActivity::class.java)
 
                 when (at) {
                     "family" -> {
-                        int.putExtra("FROM_CLASS", "family")
+                        intent.putExtra("FROM_CLASS", "family")
                     }
                     "friends" -> {
-                        int.putExtra("FROM_CLASS", "friends")
+                        intent.putExtra("FROM_CLASS", "friends")
                     }
                     "general" -> {
-                        int.putExtra("FROM_CLASS", "general")
+                        intent.putExtra("FROM_CLASS", "general")
                     }
                     "neighbours" -> {
-                        int.putExtra("FROM_CLASS", "neighbours")
+                        intent.putExtra("FROM_CLASS", "neighbours")
                     }
                     else -> {
                         // Default type tells the picker it was opened for the panic service.
-                        int.putExtra("FROM_CLASS", "PowerButtonPanicAlertService")
+                        intent.putExtra("FROM_CLASS", "PowerButtonPanicAlertService")
                     }
                 }
 
-                startActivity(int)
+                startActivity(intent)
 
                 when (at) {
                     "family" -> {

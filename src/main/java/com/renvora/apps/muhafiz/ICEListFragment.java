@@ -78,8 +78,8 @@ public class ICEListFragment extends Fragment {
         /* On Long Press full delete of contact. */
             listViewSelectedContacts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0,
-                                               View selectedView, int arg2, long arg3) {
+                public boolean onItemLongClick(AdapterView<?> parent,
+                                               View selectedView, int position, long id) {
                     // The ContactVO is read from the tag on the name view of the row, not from the
                     // adapter position. The adapter is expected to set that tag.
                     ContactVO selectedContact = (ContactVO) selectedView
@@ -271,36 +271,36 @@ public class ICEListFragment extends Fragment {
     private List<URLParamVO> getIceListPostUrlParams(String jsonString) {
         List<URLParamVO> paramList = new ArrayList<>();
 
-        URLParamVO urlParam1 = new URLParamVO();
-        urlParam1.setParamKey("API_CALL_TYPE");
-        urlParam1.setParamValue("ICE_LST");
-        paramList.add(urlParam1);
+        URLParamVO apiCallTypeURLParamVO = new URLParamVO();
+        apiCallTypeURLParamVO.setParamKey("API_CALL_TYPE");
+        apiCallTypeURLParamVO.setParamValue("ICE_LST");
+        paramList.add(apiCallTypeURLParamVO);
 
-        URLParamVO urlParam2 = new URLParamVO();
-        urlParam2.setParamKey("X-API-KEY");
-        urlParam2.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(),
+        URLParamVO apiXKeyURLParamVO = new URLParamVO();
+        apiXKeyURLParamVO.setParamKey("X-API-KEY");
+        apiXKeyURLParamVO.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(),
                 "X_API_KEY_REGISTERED_VALUE"));
-        paramList.add(urlParam2);
+        paramList.add(apiXKeyURLParamVO);
 
-        URLParamVO urlParam3 = new URLParamVO();
-        urlParam3.setParamKey("EIL_RUI_SSI_001");
+        URLParamVO sessionURLParamVO = new URLParamVO();
+        sessionURLParamVO.setParamKey("EIL_RUI_SSI_001");
         // This call takes the session id from Constants.GENERATED_SESSION_ID. The tracking tasks
         // below read the "SESSION_ID" preference instead.
-        urlParam3.setParamValue(Constants.GENERATED_SESSION_ID);
-        paramList.add(urlParam3);
+        sessionURLParamVO.setParamValue(Constants.GENERATED_SESSION_ID);
+        paramList.add(sessionURLParamVO);
 
-        URLParamVO urlParam4 = new URLParamVO();
-        urlParam4.setParamKey("EIL_RUI_UNB_002");
-        urlParam4.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(), "USER_NUMBER"));
-        paramList.add(urlParam4);
+        URLParamVO userNumberURLParamVO = new URLParamVO();
+        userNumberURLParamVO.setParamKey("EIL_RUI_UNB_002");
+        userNumberURLParamVO.setParamValue(CommonUtils.getSharedPreferenceValue(getActivity(), "USER_NUMBER"));
+        paramList.add(userNumberURLParamVO);
 
-        URLParamVO urlParam5 = new URLParamVO();
-        urlParam5.setParamKey("EIL_RUI_ICL_003");
+        URLParamVO selectedICEListURLParamVO = new URLParamVO();
+        selectedICEListURLParamVO.setParamKey("EIL_RUI_ICL_003");
         // The IceVO array is wrapped as {"USER_ICE_LIST": {"ICE": [...]}}. For example, "[{...}]"
         // becomes {"USER_ICE_LIST": {"ICE":[{...}]}}.
         jsonString = "{\"USER_ICE_LIST\": {\"ICE\":" + jsonString + "}}";
-        urlParam5.setParamValue(jsonString);
-        paramList.add(urlParam5);
+        selectedICEListURLParamVO.setParamValue(jsonString);
+        paramList.add(selectedICEListURLParamVO);
         return paramList;
     }
 
@@ -531,18 +531,18 @@ public class ICEListFragment extends Fragment {
      * match, so the counter is at most 1.
      */
     private void checkForCheckBoxLeft(ArrayList<TrackerICEVO> trackerNewICEList) {
-        int trackEnaledCounter = 0;
+        int trackEnabledCounter = 0;
         if (trackerNewICEList != null && trackerNewICEList.size() > 0) {
             for (int i = 0; i < trackerNewICEList.size(); i++) {
                 // getIS_TRACKING() must be non-null, or this throws.
                 if (trackerNewICEList.get(i).getIS_TRACKING().equals("TRUE")) {
                     //Atleast One Enabled for tracking.
-                    trackEnaledCounter++;
+                    trackEnabledCounter++;
                     break;
                 }
             }
             //None of them is enabled for tracking, disable tracking flag
-            if (trackEnaledCounter == 0) {
+            if (trackEnabledCounter == 0) {
                 CommonUtils.putSharedPreferenceValue(getActivity(), "TRACKER_SERVICE_ENABLE_FLAG",
                         "FALSE");
             }

@@ -44,17 +44,17 @@ class InitialProfileActivity : AppCompatActivity() {
     var year = 1991
     var month: Int = 0
     var day: Int = 0
-    var adapter: ArrayAdapter<String>? = null
-    var adapter1: ArrayAdapter<String>? = null
-    var padapter: ArrayAdapter<String>? = null
+    var bloodGroupAdapter: ArrayAdapter<String>? = null
+    var cityAdapter: ArrayAdapter<String>? = null
+    var professionAdapter: ArrayAdapter<String>? = null
     var profileimagestring = ""
-    var regpr: ProgressDialog? = null
+    var profileProgressDialog: ProgressDialog? = null
     var willingForDonation: Boolean = false
     /**
      * The picker's month is zero-based, so one is added before display. Picking 5 March 1991 gives
-     * i=1991, i2=2, i3=5 and writes "1991-3-5". Day and month are not zero-padded.
+     * month 2 and writes "1991-3-5". Day and month are not zero-padded.
      */
-    private val datePickerListener = DatePickerDialog.OnDateSetListener { view, i, i2, i3 -> findViewById<EditText>(R.id.PersonDOB).setText("" + i + "-" + (i2 + 1) + "-" + i3) }
+    private val datePickerListener = DatePickerDialog.OnDateSetListener { view, pickedYear, pickedMonth, pickedDay -> findViewById<EditText>(R.id.PersonDOB).setText("" + pickedYear + "-" + (pickedMonth + 1) + "-" + pickedDay) }
 
     /**
      * Shared by the storage and camera requests. The outcome is only logged, and callers check the
@@ -99,24 +99,24 @@ class InitialProfileActivity : AppCompatActivity() {
         findViewById<Spinner>(R.id.ProfessionSP).setOnItemSelectedListener(professionSelectedListener())
         findViewById<SearchableSpinner>(R.id.citiesSP).setOnItemSelectedListener(citySelectedListener())
         findViewById<Spinner>(R.id.districtSP).setOnItemSelectedListener(districtSelectedListener())
-        this.adapter = ArrayAdapter<String>(
+        this.bloodGroupAdapter = ArrayAdapter<String>(
             this, android.R.layout.simple_spinner_item,
             resources.getStringArray(R.array.blood_groups)
         )
-        this.adapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(R.id.bloodGroupSP).setAdapter(this.adapter)
-        this.padapter = ArrayAdapter<String>(
+        this.bloodGroupAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        findViewById<Spinner>(R.id.bloodGroupSP).setAdapter(this.bloodGroupAdapter)
+        this.professionAdapter = ArrayAdapter<String>(
             this, android.R.layout.simple_spinner_item,
             resources.getStringArray(R.array.profession_list)
         )
-        this.padapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(R.id.ProfessionSP).setAdapter(this.padapter)
-        this.adapter1 = ArrayAdapter<String>(
+        this.professionAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        findViewById<Spinner>(R.id.ProfessionSP).setAdapter(this.professionAdapter)
+        this.cityAdapter = ArrayAdapter<String>(
             this, android.R.layout.simple_spinner_item,
             resources.getStringArray(R.array.pakistan_cities)
         )
-        this.adapter1!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<SearchableSpinner>(R.id.citiesSP).setAdapter(this.adapter1)
+        this.cityAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        findViewById<SearchableSpinner>(R.id.citiesSP).setAdapter(this.cityAdapter)
         var district_adapter = ArrayAdapter<String>(
             this, android.R.layout.simple_spinner_item,
             resources.getStringArray(R.array.district_list)
@@ -187,41 +187,41 @@ class InitialProfileActivity : AppCompatActivity() {
         // Calender Listener
         findViewById<EditText>(R.id.PersonDOB).setOnClickListener { showDialog(0) }
         // Get Profile Data
-        this.regpr = ProgressDialog(this)
-        this.regpr!!.setMessage("Fetching Profile Data")
-        this.regpr!!.show()
+        this.profileProgressDialog = ProgressDialog(this)
+        this.profileProgressDialog!!.setMessage("Fetching Profile Data")
+        this.profileProgressDialog!!.show()
         doAsync {
             val phonenumber = CommonUtils.getSharedPreferenceValue(
                 this@InitialProfileActivity,
                 "USER_NUMBER"
             )
             var httpParamsArray: MutableList<URLParamVO> = ArrayList<URLParamVO>()
-            var vo1 = URLParamVO()
-            vo1.setParamKey("API_CALL_TYPE")
-            vo1.setParamValue("CHK_USR")
-            httpParamsArray.add(vo1)
-            var vo2 = URLParamVO()
-            vo2.setParamKey("SESSION_ID")
-            vo2.setParamValue(
+            var apiCallTypeParam = URLParamVO()
+            apiCallTypeParam.setParamKey("API_CALL_TYPE")
+            apiCallTypeParam.setParamValue("CHK_USR")
+            httpParamsArray.add(apiCallTypeParam)
+            var sessionIdParam = URLParamVO()
+            sessionIdParam.setParamKey("SESSION_ID")
+            sessionIdParam.setParamValue(
                 CommonUtils.getSharedPreferenceValue(
                     this@InitialProfileActivity,
                     "SESSION_ID"
                 )
             )
-            httpParamsArray.add(vo2)
-            var vo3 = URLParamVO()
-            vo3.setParamKey("X-API-KEY")
-            vo3.setParamValue(
+            httpParamsArray.add(sessionIdParam)
+            var apiKeyParam = URLParamVO()
+            apiKeyParam.setParamKey("X-API-KEY")
+            apiKeyParam.setParamValue(
                 CommonUtils.getSharedPreferenceValue(
                     this@InitialProfileActivity,
                     "X_API_KEY_REGISTERED_VALUE"
                 )
             )
-            httpParamsArray.add(vo3)
-            var vo4 = URLParamVO()
-            vo4.setParamKey("USER_NUMBER")
-            vo4.setParamValue(phonenumber)
-            httpParamsArray.add(vo4)
+            httpParamsArray.add(apiKeyParam)
+            var userNumberParam = URLParamVO()
+            userNumberParam.setParamKey("USER_NUMBER")
+            userNumberParam.setParamValue(phonenumber)
+            httpParamsArray.add(userNumberParam)
             val profileDataResponse = HTTPPostHandler.getInstance(this@InitialProfileActivity)
                 .sendHTTPRequest(httpParamsArray, Constants.WEBSERVICE_URL)
             // A response of "0" is treated as a failed request and stored as the error code
@@ -466,8 +466,8 @@ class InitialProfileActivity : AppCompatActivity() {
     private fun submitData() {
         // The dialog created in onCreate is reused here, so submitData needs onCreate to have run
         // first.
-        this@InitialProfileActivity.regpr!!.setMessage("Saving Profile Data")
-        this@InitialProfileActivity.regpr!!.show()
+        this@InitialProfileActivity.profileProgressDialog!!.setMessage("Saving Profile Data")
+        this@InitialProfileActivity.profileProgressDialog!!.show()
         try {
             // A failure to store the picture is ignored so it never blocks saving the rest of the
             // profile.
@@ -516,7 +516,7 @@ class InitialProfileActivity : AppCompatActivity() {
         // Fields not collected on this screen are filled with fixed defaults so the profile JSON
         // always has every key.
         profileVO.getProfile().getHabits().setDrinking("FALSE")
-        profileVO.getProfile().getHabits().setSmooking("FALSE")
+        profileVO.getProfile().getHabits().setSmoking("FALSE")
         profileVO.getProfile().getMedical().setDisease("NONE")
         profileVO.getProfile().getMedical().setMedication("NONE")
         profileVO.getProfile().getProfessional().setJobTitle("NONE")
@@ -530,7 +530,7 @@ class InitialProfileActivity : AppCompatActivity() {
         if (findViewById<CheckBox>(R.id.rescueMohafizVolunteerCB).isChecked()) {
             profileVO.getProfile().getMohafizVolunteer().setIsRescueMohafiz("TRUE")
             profileVO.getProfile().getMohafizVolunteer()
-                .setCinc(findViewById<EditText>(R.id.cnicEDT).getText().toString())
+                .setCnic(findViewById<EditText>(R.id.cnicEDT).getText().toString())
             profileVO.getProfile().getMohafizVolunteer().setAdministrativeLocation(
                 findViewById<Spinner>(R.id.districtSP).getSelectedItem().toString()
             )
@@ -542,7 +542,7 @@ class InitialProfileActivity : AppCompatActivity() {
             )
         } else {
             profileVO.getProfile().getMohafizVolunteer().setIsRescueMohafiz("FALSE")
-            profileVO.getProfile().getMohafizVolunteer().setCinc("NONE")
+            profileVO.getProfile().getMohafizVolunteer().setCnic("NONE")
             profileVO.getProfile().getMohafizVolunteer().setAdministrativeLocation("NONE")
             profileVO.getProfile().getMohafizVolunteer().setUserGroup("NONE")
             CommonUtils.putSharedPreferenceValue(
@@ -578,8 +578,8 @@ class InitialProfileActivity : AppCompatActivity() {
         if (InternetServiceUtils.getInstance(this@InitialProfileActivity)
                 .isInternetAvailable()
         ) {
-            this@InitialProfileActivity.regpr!!.setMessage("Saving Profile Data")
-            this@InitialProfileActivity.regpr!!.show()
+            this@InitialProfileActivity.profileProgressDialog!!.setMessage("Saving Profile Data")
+            this@InitialProfileActivity.profileProgressDialog!!.show()
             doAsync(task = submitProfileTask(userProfileString, this))
         } else {
             Toast.makeText(
@@ -587,7 +587,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 resources.getString(R.string.init_pro_updated),
                 Toast.LENGTH_LONG
             ).show()
-            this@InitialProfileActivity.regpr!!.dismiss()
+            this@InitialProfileActivity.profileProgressDialog!!.dismiss()
             checkIceList()
             finish()
         }
@@ -648,7 +648,7 @@ class InitialProfileActivity : AppCompatActivity() {
      */
     fun initialProfileUiThread(activity: InitialProfileActivity, response: String): (InitialProfileActivity) -> Unit {
         return { _ ->
-            activity.regpr!!.dismiss()
+            activity.profileProgressDialog!!.dismiss()
             // A raw "0" is a failed request, not the success code of a reply.
             if (response != "0" && Constants.ERROR_CODE_VALUE == "0") {
                 val profile = Gson().fromJson(response, UserProfileVO::class.java).getProfile()
@@ -674,7 +674,7 @@ class InitialProfileActivity : AppCompatActivity() {
                 activity.findViewById<CheckBox>(R.id.donorCB).setChecked(activity.willingForDonation)
                 if (profile.getMohafizVolunteer().getIsRescueMohafiz() == "TRUE") {
                     activity.findViewById<CheckBox>(R.id.rescueMohafizVolunteerCB).setChecked(true)
-                    activity.findViewById<EditText>(R.id.cnicEDT).setText(profile.getMohafizVolunteer().getCinc())
+                    activity.findViewById<EditText>(R.id.cnicEDT).setText(profile.getMohafizVolunteer().getCnic())
                     activity.selectMatchingEntry(activity.findViewById<Spinner>(R.id.districtSP)) {
                         activity.getDistrictNameEnglish(activity, it).equals(profile.getMohafizVolunteer().getAdministrativeLocation(), ignoreCase = true)
                     }
@@ -699,26 +699,26 @@ class InitialProfileActivity : AppCompatActivity() {
     fun submitProfileTask(userProfileString: String, activity: InitialProfileActivity): AnkoAsyncContext<InitialProfileActivity>.() -> Unit {
         return {
             var httpParamsArray: MutableList<URLParamVO> = ArrayList<URLParamVO>()
-            var vo1 = URLParamVO()
-            vo1.setParamKey("API_CALL_TYPE")
-            vo1.setParamValue("UPD_PRF")
-            httpParamsArray.add(vo1)
-            var vo2 = URLParamVO()
-            vo2.setParamKey("SESSION_ID")
-            vo2.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "SESSION_ID"))
-            httpParamsArray.add(vo2)
-            var vo3 = URLParamVO()
-            vo3.setParamKey("X-API-KEY")
-            vo3.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "X_API_KEY_REGISTERED_VALUE"))
-            httpParamsArray.add(vo3)
-            var vo4 = URLParamVO()
-            vo4.setParamKey("USER_NUMBER")
-            vo4.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "USER_NUMBER"))
-            httpParamsArray.add(vo4)
-            var vo5 = URLParamVO()
-            vo5.setParamKey("USER_PROFILE")
-            vo5.setParamValue(userProfileString)
-            httpParamsArray.add(vo5)
+            var apiCallTypeParam = URLParamVO()
+            apiCallTypeParam.setParamKey("API_CALL_TYPE")
+            apiCallTypeParam.setParamValue("UPD_PRF")
+            httpParamsArray.add(apiCallTypeParam)
+            var sessionIdParam = URLParamVO()
+            sessionIdParam.setParamKey("SESSION_ID")
+            sessionIdParam.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "SESSION_ID"))
+            httpParamsArray.add(sessionIdParam)
+            var apiKeyParam = URLParamVO()
+            apiKeyParam.setParamKey("X-API-KEY")
+            apiKeyParam.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "X_API_KEY_REGISTERED_VALUE"))
+            httpParamsArray.add(apiKeyParam)
+            var userNumberParam = URLParamVO()
+            userNumberParam.setParamKey("USER_NUMBER")
+            userNumberParam.setParamValue(CommonUtils.getSharedPreferenceValue(activity, "USER_NUMBER"))
+            httpParamsArray.add(userNumberParam)
+            var userProfileParam = URLParamVO()
+            userProfileParam.setParamKey("USER_PROFILE")
+            userProfileParam.setParamValue(userProfileString)
+            httpParamsArray.add(userProfileParam)
             val updateProfileResponse = HTTPPostHandler.getInstance(activity)
                 .sendHTTPRequest(httpParamsArray, Constants.WEBSERVICE_URL)
             if (updateProfileResponse == "0") {
@@ -728,7 +728,7 @@ class InitialProfileActivity : AppCompatActivity() {
                     CommonUtils.getValueFromJSON(updateProfileResponse, "ERROR_CODE")
             }
             uiThread {
-                activity.regpr!!.dismiss()
+                activity.profileProgressDialog!!.dismiss()
                 if (Constants.ERROR_CODE_VALUE == "0") {
                     Toast.makeText(
                         activity,
@@ -816,15 +816,15 @@ class InitialProfileActivity : AppCompatActivity() {
         // The name is converted only when the app language is Urdu. Otherwise it is returned
         // unchanged, including null.
         if (getCurrentLanguage(context) == "ur") {
-            val panjabiCityArray =
+            val urduCityArray =
                 context.getResources().getStringArray(R.array.pakistan_cities_urdu_conversion_list)
-            val panjabiCityArrayEnglish =
+            val englishCityArray =
                 context.getResources().getStringArray(R.array.pakistan_cities_conversion_list)
             // The Urdu and English arrays are matched by index, so both resources must list the
             // same entries in the same order. A name not found is returned as given.
-            for (i in panjabiCityArray.indices) {
-                if (panjabiCityArray[i].equals(urduName)) {
-                    return panjabiCityArrayEnglish[i]
+            for (i in urduCityArray.indices) {
+                if (urduCityArray[i].equals(urduName)) {
+                    return englishCityArray[i]
                 }
             }
         }
@@ -843,14 +843,14 @@ class InitialProfileActivity : AppCompatActivity() {
 
     fun getDistrictNameEnglish(context: Context, urduName: String?): String? {
         if (getCurrentLanguage(context) == "ur") {
-            val panjabiCityArray =
+            val urduDistrictArray =
                 context.getResources().getStringArray(R.array.district_urdu_list)
-            val panjabiCityArrayEnglish =
+            val englishDistrictArray =
                 context.getResources().getStringArray(R.array.district_english_list)
             // Same index pairing as for cities, using the district arrays instead.
-            for (i in panjabiCityArray.indices) {
-                if (panjabiCityArray[i].equals(urduName)) {
-                    return panjabiCityArrayEnglish[i]
+            for (i in urduDistrictArray.indices) {
+                if (urduDistrictArray[i].equals(urduName)) {
+                    return englishDistrictArray[i]
                 }
             }
         }

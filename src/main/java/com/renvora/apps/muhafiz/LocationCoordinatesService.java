@@ -28,7 +28,7 @@ import com.google.android.gms.location.LocationServices;
 public class LocationCoordinatesService extends Service implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
     //10 minutes in millisecs
-    private static final int MINUTES = 1000 * 60 * 10;
+    private static final int TEN_MINUTES = 1000 * 60 * 10;
     private static int DISPLACEMENT = 1; // 1 meter
 
     private static int UPDATE_INTERVAL = 1000; // 1 sec
@@ -125,7 +125,7 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         // Fused updates can only be requested after the client connects, which is why this is here
         // and not in onCreate.
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
@@ -137,7 +137,7 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects at once; the fused updates are requested again from onConnected.
         googleApiClient.connect();
         fetchLocationCoordinates();
@@ -234,7 +234,7 @@ public class LocationCoordinatesService extends Service implements GoogleApiClie
      * a negative age and also passes.
      */
     private boolean isLocationLatest(Location location) {
-        if ((System.currentTimeMillis() - location.getTime()) < MINUTES) {
+        if ((System.currentTimeMillis() - location.getTime()) < TEN_MINUTES) {
 
             return true;
 

@@ -59,7 +59,7 @@ public class PowerButtonPanicAlertService extends Service {
 	 * stops this service. Any type not matched below, including "ice", reads ICE_LIST.
 	 */
 	private void callMsgService() {
-		String latLon = "";
+		String alertMessage = "";
 		ArrayList<String> selectedNumbers = new ArrayList<String>();
 
 		if (type.equals("friends")) {
@@ -85,15 +85,15 @@ public class PowerButtonPanicAlertService extends Service {
 		for (int i = 0; i < selectedContacts.size(); i++)
 			selectedNumbers.add(selectedContacts.get(i).getContactNumber());
 
-		String str = "";
+		String panicMessage = "";
 		// Both branches build the same text, so the language setting does not change the message
 		// today.
 		if (CommonUtils.getSharedPreferenceValue(PowerButtonPanicAlertService.this, "LANGUAGE")
 				.equalsIgnoreCase("English")) {
-			str = CommonUtils.getSharedPreferenceValue(this, "USER_PROFILE_NAME") + " "
+			panicMessage = CommonUtils.getSharedPreferenceValue(this, "USER_PROFILE_NAME") + " "
 					+ getResources().getString(R.string.panic_messages);
 		} else {
-			str = CommonUtils.getSharedPreferenceValue(this, "USER_PROFILE_NAME") + " "
+			panicMessage = CommonUtils.getSharedPreferenceValue(this, "USER_PROFILE_NAME") + " "
 					+ getResources().getString(R.string.panic_messages);
 
 		}
@@ -101,7 +101,7 @@ public class PowerButtonPanicAlertService extends Service {
 		// A zero or negative coordinate counts as no fix. When none arrived (zero), the else branch
 		// sends the last known position instead, 0,0 only when none is known yet.
 		if (Constants.SELECTED_LONGITUDE > 0 && Constants.SELECTED_LATITUDE > 0) {
-			latLon = str + "\nLocation : http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + ","
+			alertMessage = panicMessage + "\nLocation : http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + ","
 					+ Constants.SELECTED_LONGITUDE;
 
 			// SendLocToServerService reads LAST_KNOWN_*, so these must be set before it starts.
@@ -115,7 +115,7 @@ public class PowerButtonPanicAlertService extends Service {
 					"IS_CITIZEN_PANIC_ALERT_SER_TO_SERVER_ACTIVATED").equalsIgnoreCase("TRUE")) {
 				Intent sendPanicDetailsIntent = new Intent(PowerButtonPanicAlertService.this,
 						SendPanicDetailToServerService.class);
-				sendPanicDetailsIntent.putExtra("EMR_MSG", latLon + "\n\n");
+				sendPanicDetailsIntent.putExtra("EMR_MSG", alertMessage + "\n\n");
 				// The first alert after ispanic is cleared is sent as a general alert; every later
 				// one in this process is a panic alert.
 				if(DashBoard.ispanic)
@@ -139,7 +139,7 @@ public class PowerButtonPanicAlertService extends Service {
 				Constants.SELECTED_LONGITUDE = Constants.LAST_KNOWN_LONGITUDE;
 			}
 
-			latLon = str + "\nLocation : http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + ","
+			alertMessage = panicMessage + "\nLocation : http://maps.google.com/maps?z=18&q=" + Constants.SELECTED_LATITUDE + ","
 					+ Constants.SELECTED_LONGITUDE;
 
 			Constants.LAST_KNOWN_LATITUDE = Constants.SELECTED_LATITUDE;
@@ -152,7 +152,7 @@ public class PowerButtonPanicAlertService extends Service {
 					"IS_CITIZEN_PANIC_ALERT_SER_TO_SERVER_ACTIVATED").equalsIgnoreCase("TRUE")) {
 				Intent sendPanicDetailsIntent = new Intent(PowerButtonPanicAlertService.this,
 						SendPanicDetailToServerService.class);
-				sendPanicDetailsIntent.putExtra("EMR_MSG", latLon + "\n\n");
+				sendPanicDetailsIntent.putExtra("EMR_MSG", alertMessage + "\n\n");
 				if(DashBoard.ispanic)
 					sendPanicDetailsIntent.putExtra("EMR_ID", "PANIC ALERT");
 				else
@@ -169,16 +169,16 @@ public class PowerButtonPanicAlertService extends Service {
 
 		// With an empty list no SMS is sent, but the text is still saved below.
 		if (selectedNumbers.size() > 0) {
-			latLon += "\n\n";
+			alertMessage += "\n\n";
 
 			Intent emergencyAlertStartIntent = new Intent(PowerButtonPanicAlertService.this, MessageService.class);
 			emergencyAlertStartIntent.putExtra("NUMBER", selectedNumbers);
-			emergencyAlertStartIntent.putExtra("BODY", latLon);
+			emergencyAlertStartIntent.putExtra("BODY", alertMessage);
 			emergencyAlertStartIntent.putExtra("TYPE", "0");
 			startService(emergencyAlertStartIntent);
 		}
 
-		CommonUtils.putSharedPreferenceValue(this, "IN_EMERGENCY_TEXT", latLon);
+		CommonUtils.putSharedPreferenceValue(this, "IN_EMERGENCY_TEXT", alertMessage);
 
 		stopSelf();
 	}

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class SelectedContactsAdapter extends ArrayAdapter<ContactVO> {
     private ArrayList<ContactVO> contactList = new ArrayList<ContactVO>();
     private ArrayList<TrackerICEVO> trackerList = new ArrayList<TrackerICEVO>();
-    private Context Context;
+    private Context context;
     ContactVO contact;
     int index;
 
@@ -39,7 +39,7 @@ public class SelectedContactsAdapter extends ArrayAdapter<ContactVO> {
 
         // Copies the input, so later changes to objects do not reach this adapter.
         contactList.addAll(objects);
-        Context = context;
+        this.context = context;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SelectedContactsAdapter extends ArrayAdapter<ContactVO> {
         ViewHolder holder = new ViewHolder();
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.email_relation_view, null);
 
             holder.textViewSelectedContactName = convertView.findViewById(R.id.textViewSelectedContactName);
@@ -123,7 +123,7 @@ public class SelectedContactsAdapter extends ArrayAdapter<ContactVO> {
         return -1;
     }
 
-    private int getIndexTrackerNewList_(String contactNumber) {
+    private int getIndexTrackerNewICEList(String contactNumber) {
         for (int i = 0; i < Constants.trackerNewICEList.size(); i++) {
             if (Constants.trackerNewICEList.get(i).getICE_NUMBER().equals(contactNumber)) {
                 return i;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class SelectedContactsAdapterForIceCall extends ArrayAdapter<ContactVO> {
     private ArrayList<ContactVO>        contactList = new ArrayList<ContactVO>();
     private ArrayList<TrackerICEVO>     trackerList = new ArrayList<TrackerICEVO>();
-    private Context                     Context;
+    private Context                     context;
     ContactVO  contact;
     int index;
 
@@ -38,7 +38,7 @@ public class SelectedContactsAdapterForIceCall extends ArrayAdapter<ContactVO> {
 
         // The adapter keeps its own copy of the contacts passed in.
         contactList.addAll(objects);
-        Context = context;
+        this.context = context;
     }
 
 
@@ -64,7 +64,7 @@ public class SelectedContactsAdapterForIceCall extends ArrayAdapter<ContactVO> {
         ViewHolder holder = new ViewHolder();
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.itemviewchooseforcall, null);
 
             holder.textViewSelectedContactName = convertView.findViewById(R.id.textViewSelectedContactName);
@@ -121,7 +121,7 @@ public class SelectedContactsAdapterForIceCall extends ArrayAdapter<ContactVO> {
      * Matches the number exactly as given, with no '+' removed, and returns -1 when it is not
      * found.
      */
-    private int getIndexTrackerNewList_(String contactNumber) {
+    private int getIndexTrackerNewICEList(String contactNumber) {
         for (int i = 0; i < Constants.trackerNewICEList.size(); i++) {
             if (Constants.trackerNewICEList.get(i).getICE_NUMBER().equals(contactNumber)) {
                 return i;

@@ -42,9 +42,9 @@ public class SendLocToServerService extends Service {
 	}
 	
 	/*
-	 * getIceListPostUrlParams : prepare location update params to call webservice.
+	 * getLocationPostUrlParams : prepare location update params to call webservice.
 	 */
-	private List<URLParamVO> getIceListPostUrlParams() {
+	private List<URLParamVO> getLocationPostUrlParams() {
 		List<URLParamVO> paramList = new ArrayList<URLParamVO>();
 		
 		URLParamVO paramURLParamVO = new URLParamVO();
@@ -107,7 +107,7 @@ public class SendLocToServerService extends Service {
 						getApplicationContext().getResources().getString(R.string.webservice_port), 
 						getApplicationContext().getResources().getString(R.string.webservice_folder_path));
 				
-				jsonCallBackString = HTTPPostHandler.getInstance(SendLocToServerService.this).sendHTTPRequest(getIceListPostUrlParams(), Constants.WEBSERVICE_URL);
+				jsonCallBackString = HTTPPostHandler.getInstance(SendLocToServerService.this).sendHTTPRequest(getLocationPostUrlParams(), Constants.WEBSERVICE_URL);
 				
 				// A response of "0" is treated as a failed request. A null response throws, and
 				// the catch only writes a log.

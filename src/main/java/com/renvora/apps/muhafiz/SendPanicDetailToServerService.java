@@ -34,7 +34,7 @@ public class SendPanicDetailToServerService extends Service {
         if (InternetServiceUtils.getInstance(SendPanicDetailToServerService.this).isInternetAvailable()) {
             // Extras are passed as message, id, priority; doInBackground reads them in this same
             // order, so the two must change together.
-            new SendLocTask().execute
+            new SendPanicDetailTask().execute
                     (
                             intent.getStringExtra("EMR_MSG"),
                             intent.getStringExtra("EMR_ID"),
@@ -50,7 +50,7 @@ public class SendPanicDetailToServerService extends Service {
 
     }
 
-    protected class SendLocTask extends AsyncTask<String, Void, Void> {
+    protected class SendPanicDetailTask extends AsyncTask<String, Void, Void> {
         String jsonCallBackString = null;
 
         @Override
@@ -70,7 +70,7 @@ public class SendPanicDetailToServerService extends Service {
                                 getApplicationContext().getResources().getString(R.string.webservice_port),
                                 getApplicationContext().getResources().getString(R.string.webservice_folder_path));
                 jsonCallBackString = HTTPPostHandler.getInstance(SendPanicDetailToServerService.this).sendHTTPRequest(
-                        getIceListPostUrlParams
+                        getEmergencyPostUrlParams
                                 (
                                         params[0],
                                         params[1],
@@ -131,7 +131,7 @@ public class SendPanicDetailToServerService extends Service {
      * Builds the POST fields in a fixed order; the keys are the server's field names and must
      * match exactly, including the odd codes.
      */
-    private List<URLParamVO> getIceListPostUrlParams(String emergencyMessage, String emergencyId, String emergencyPriority) {
+    private List<URLParamVO> getEmergencyPostUrlParams(String emergencyMessage, String emergencyId, String emergencyPriority) {
         List<URLParamVO> urlParams = new ArrayList<URLParamVO>();
 
         URLParamVO urlParam = new URLParamVO();
@@ -139,36 +139,36 @@ public class SendPanicDetailToServerService extends Service {
         urlParam.setParamValue("ECO_RQT");
         urlParams.add(urlParam);
 
-        URLParamVO urlParam1 = new URLParamVO();
-        urlParam1.setParamKey("X-API-KEY");
-        urlParam1.setParamValue(CommonUtils.getSharedPreferenceValue(SendPanicDetailToServerService.this, "X_API_KEY_REGISTERED_VALUE"));
-        urlParams.add(urlParam1);
+        URLParamVO urlParamApiKey = new URLParamVO();
+        urlParamApiKey.setParamKey("X-API-KEY");
+        urlParamApiKey.setParamValue(CommonUtils.getSharedPreferenceValue(SendPanicDetailToServerService.this, "X_API_KEY_REGISTERED_VALUE"));
+        urlParams.add(urlParamApiKey);
 
-        URLParamVO urlParam2 = new URLParamVO();
-        urlParam2.setParamKey("ECR_REL_UNB_002");
-        urlParam2.setParamValue(CommonUtils.getSharedPreferenceValue(SendPanicDetailToServerService.this, "USER_NUMBER"));
-        urlParams.add(urlParam2);
+        URLParamVO urlParamUserNumber = new URLParamVO();
+        urlParamUserNumber.setParamKey("ECR_REL_UNB_002");
+        urlParamUserNumber.setParamValue(CommonUtils.getSharedPreferenceValue(SendPanicDetailToServerService.this, "USER_NUMBER"));
+        urlParams.add(urlParamUserNumber);
 
-        URLParamVO urlParam3 = new URLParamVO();
-        urlParam3.setParamKey("ECR_REL_EMC_003");
-        urlParam3.setParamValue(emergencyId);
-        urlParams.add(urlParam3);
+        URLParamVO urlParamEmergencyId = new URLParamVO();
+        urlParamEmergencyId.setParamKey("ECR_REL_EMC_003");
+        urlParamEmergencyId.setParamValue(emergencyId);
+        urlParams.add(urlParamEmergencyId);
 
         URLParamVO urlParamPriority = new URLParamVO();
         urlParamPriority.setParamKey("ECR_REL_PRL_004");
         urlParamPriority.setParamValue(emergencyPriority);
         urlParams.add(urlParamPriority);
 
-        URLParamVO urlParam4 = new URLParamVO();
-        urlParam4.setParamKey("ECR_REL_LAT_005");
+        URLParamVO urlParamLatitude = new URLParamVO();
+        urlParamLatitude.setParamKey("ECR_REL_LAT_005");
         // Location comes from the last cached fix, not a fresh reading, so it may be stale.
-        urlParam4.setParamValue(String.valueOf(Constants.LAST_KNOWN_LATITUDE));
-        urlParams.add(urlParam4);
+        urlParamLatitude.setParamValue(String.valueOf(Constants.LAST_KNOWN_LATITUDE));
+        urlParams.add(urlParamLatitude);
 
-        URLParamVO urlParam5 = new URLParamVO();
-        urlParam5.setParamKey("ECR_REL_LOG_006");
-        urlParam5.setParamValue(String.valueOf(Constants.LAST_KNOWN_LONGITUDE));
-        urlParams.add(urlParam5);
+        URLParamVO urlParamLongitude = new URLParamVO();
+        urlParamLongitude.setParamKey("ECR_REL_LOG_006");
+        urlParamLongitude.setParamValue(String.valueOf(Constants.LAST_KNOWN_LONGITUDE));
+        urlParams.add(urlParamLongitude);
 
         URLParamVO urlParamMessage = new URLParamVO();
         urlParamMessage.setParamKey("ECR_REL_LOG_007");

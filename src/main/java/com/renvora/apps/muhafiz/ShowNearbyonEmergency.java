@@ -157,19 +157,19 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             @Override
             public void onClick(View v) {
 
-                final View myView_ = LayoutInflater.from(ShowNearbyonEmergency.this).inflate(R.layout.chooseiceforcall, null);
-                AlertDialog builder = new AlertDialog.Builder(ShowNearbyonEmergency.this).create();
-                builder.setTitle(Html.fromHtml("<font color='#991B31'>Call Ice Contacts</font>"));
-                builder.setMessage(Html.fromHtml("<font color='#991B31'>Call In case of emergency contacts</font>"));
-                builder.setIcon(R.drawable.ic_launcher);
-                builder.setCancelable(false);
-                builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+                final View callIceView = LayoutInflater.from(ShowNearbyonEmergency.this).inflate(R.layout.chooseiceforcall, null);
+                AlertDialog callIceDialog = new AlertDialog.Builder(ShowNearbyonEmergency.this).create();
+                callIceDialog.setTitle(Html.fromHtml("<font color='#991B31'>Call Ice Contacts</font>"));
+                callIceDialog.setMessage(Html.fromHtml("<font color='#991B31'>Call In case of emergency contacts</font>"));
+                callIceDialog.setIcon(R.drawable.ic_launcher);
+                callIceDialog.setCancelable(false);
+                callIceDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                builder.setView(myView_);
-                listViewSelectedContacts = myView_.findViewById(R.id.listViewIceContacts);
+                callIceDialog.setView(callIceView);
+                listViewSelectedContacts = callIceView.findViewById(R.id.listViewIceContacts);
                 selectedContacts = new ArrayList<ContactVO>();
                 String ICEList = CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "ICE_LIST");
                 Log.e("IceLise_", String.valueOf(ICEList.length()));
@@ -178,7 +178,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                 if (ICEList.length() >= 1) {
                     selectedContacts = ContactsUtils.getInstance().getContactListFromJson(ICEList);
                     selectedContactsAdapter = new SelectedContactsAdapterForIceCall(ShowNearbyonEmergency.this, R.layout.itemviewchooseforcall, selectedContacts);
-                    Button addbtn = myView_.findViewById(R.id.iceListAddBtn);
+                    Button addbtn = callIceView.findViewById(R.id.iceListAddBtn);
                     addbtn.setVisibility(View.GONE);
                     listViewSelectedContacts.setAdapter(selectedContactsAdapter);
                     listViewSelectedContacts.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -214,10 +214,10 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                     });
 
 
-                    builder.show();
+                    callIceDialog.show();
                     // AlertDialog creates its buttons during show(), so getButton must come after
                     // show() to return a button.
-                    builder.getButton(DialogInterface.BUTTON_NEGATIVE)
+                    callIceDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                             .setTextColor(ShowNearbyonEmergency.this.getResources().getColor(
                                     R.color.colorPrimary));
                 }
@@ -275,7 +275,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         golive.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "USER_TYPE");
                 CommonUtils.getSharedPreferenceValue(ShowNearbyonEmergency.this, "BILL_STATUS");
@@ -427,7 +427,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         if (!LocationUtils.isLocationAvaialable(ShowNearbyonEmergency.this) && !provider_info.contains("gps")) { //if gps is disabled
 
             try {
-                EnableGPSAutoMatically();
+                enableGPSAutomatically();
 
             } catch (Exception e) {
 
@@ -586,7 +586,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
      * Parameters for the nearby-responders call: the call type, registered key, session, user
      * number and city.
      */
-    private List<URLParamVO> getNearbytPostUrlParams(String city) {
+    private List<URLParamVO> getNearbyPostUrlParams(String city) {
         List<URLParamVO> urlParams = new ArrayList<URLParamVO>();
 
         URLParamVO urlParamVO = new URLParamVO();
@@ -643,8 +643,8 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                      */
                     try {
                         if (returnCursor.moveToFirst()) {
-                            int nameIndex1 = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                            String displayname = returnCursor.getString(nameIndex1);
+                            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            String displayname = returnCursor.getString(nameIndex);
                             Log.i("", "Display Name: " + displayname);
 
                             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
@@ -692,15 +692,15 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         // Builds the path Downloads/video/<current millis>.mp4 and creates the video folder if it
         // is missing.
         String path = "";
-        String timrStamp = String.valueOf(System.currentTimeMillis());
+        String timeStamp = String.valueOf(System.currentTimeMillis());
         path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         File newdir = new File(path + "/video/");
 
         if (!newdir.exists()) {
             newdir.mkdir();
         }
-        Log.d("", "Full path " + path + "/video/" + timrStamp + ".mp4");
-        path = path + "/video/" + timrStamp + ".mp4";
+        Log.d("", "Full path " + path + "/video/" + timeStamp + ".mp4");
+        path = path + "/video/" + timeStamp + ".mp4";
 
 
         return path;
@@ -826,16 +826,16 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             return true;
         } else if (id == R.id.action_endem) {
 
-            final View myView_ = LayoutInflater.from(this).inflate(R.layout.vehice_description, null);
-            AlertDialog builder = new AlertDialog.Builder(ShowNearbyonEmergency.this).create();
-            builder.setTitle(Html.fromHtml("<font color='#991B31'>Resolve Emergency </font>"));
-            builder.setMessage(Html.fromHtml("<font color='#991B31'>Are you sure you want to resolve this emergency ? </font>"));
-            builder.setCancelable(false);
+            final View endEmergencyView = LayoutInflater.from(this).inflate(R.layout.vehice_description, null);
+            AlertDialog endEmergencyDialog = new AlertDialog.Builder(ShowNearbyonEmergency.this).create();
+            endEmergencyDialog.setTitle(Html.fromHtml("<font color='#991B31'>Resolve Emergency </font>"));
+            endEmergencyDialog.setMessage(Html.fromHtml("<font color='#991B31'>Are you sure you want to resolve this emergency ? </font>"));
+            endEmergencyDialog.setCancelable(false);
 
-            final EditText etremarks = myView_.findViewById(R.id.etComments);
+            final EditText etremarks = endEmergencyView.findViewById(R.id.etComments);
             etremarks.setHint("Enter Remarks here");
             etremarks.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-            builder.setButton(DialogInterface.BUTTON_POSITIVE, "Resolve", new DialogInterface.OnClickListener() {
+            endEmergencyDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Resolve", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Sends status "resolved" with the emergency id held in DashBoard.emrid. The
                     // remarks may be empty.
@@ -843,20 +843,20 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                 }
             });
 
-            builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+            endEmergencyDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
-                    builder.dismiss();
+                    endEmergencyDialog.dismiss();
                 }
             });
 
 
-            builder.setView(myView_);
-            builder.show();
-            builder.getButton(DialogInterface.BUTTON_POSITIVE)
+            endEmergencyDialog.setView(endEmergencyView);
+            endEmergencyDialog.show();
+            endEmergencyDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(ShowNearbyonEmergency.this.getResources().getColor(
                             R.color.colorPrimary));
-            builder.getButton(DialogInterface.BUTTON_NEGATIVE)
+            endEmergencyDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(ShowNearbyonEmergency.this.getResources().getColor(
                             R.color.colorPrimary));
 
@@ -885,7 +885,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                         getApplicationContext().getResources().getString(R.string.webservice_port),
                         getApplicationContext().getResources().getString(R.string.webservice_folder_path));
                 jsonCallBackString = HTTPPostHandler.getInstance(ShowNearbyonEmergency.this)
-                        .sendHTTPRequest(getNearbytPostUrlParams(params[0]), Constants.WEBSERVICE_URL);
+                        .sendHTTPRequest(getNearbyPostUrlParams(params[0]), Constants.WEBSERVICE_URL);
 
                 // A raw response of "0" from sendHTTPRequest is treated as a transport failure
                 // rather than as JSON.
@@ -920,11 +920,11 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
             if (Constants.ERROR_CODE_VALUE.equals("0")) {
 
                 Log.e("SendTask", "Success");
-                JSONObject resulobj;
+                JSONObject resultObj;
                 String type="",name="" ,address="",contact="",latlong="";
                 try {
-                    resulobj = new JSONObject(jsonCallBackString);
-                    JSONArray resultPlacesArray = resulobj.getJSONArray("MESSAGE");
+                    resultObj = new JSONObject(jsonCallBackString);
+                    JSONArray resultPlacesArray = resultObj.getJSONArray("MESSAGE");
 
                     // a failing entry is skipped and the later ones are still drawn
                     for (int i = 0; i < resultPlacesArray.length(); i++) {
@@ -1071,7 +1071,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
      * Parameters for the emergency status update: the same credentials plus status, emergency id
      * and comments.
      */
-    private List<URLParamVO> getIceListPostUrlParams(String status, String emrid, String comments) {
+    private List<URLParamVO> getEndEmergencyPostUrlParams(String status, String emrid, String comments) {
         List<URLParamVO> urlParams = new ArrayList<URLParamVO>();
 
         URLParamVO urlParamVO = new URLParamVO();
@@ -1132,7 +1132,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                         getApplicationContext().getResources().getString(R.string.webservice_port),
                         getApplicationContext().getResources().getString(R.string.webservice_folder_path));
                 jsonCallBackString = HTTPPostHandler.getInstance(ShowNearbyonEmergency.this)
-                        .sendHTTPRequest(getIceListPostUrlParams(urlParams[0], urlParams[1], urlParams[2]), Constants.WEBSERVICE_URL);
+                        .sendHTTPRequest(getEndEmergencyPostUrlParams(urlParams[0], urlParams[1], urlParams[2]), Constants.WEBSERVICE_URL);
 
                 if (jsonCallBackString.equals("0")) {
                     Constants.ERROR_CODE_VALUE = "SERVER_FAILED";
@@ -1241,7 +1241,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
         mMap.animateCamera(CameraUpdateFactory.zoomTo(15), 2000, null);
     }
 
-    private void EnableGPSAutoMatically() {
+    private void enableGPSAutomatically() {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(ShowNearbyonEmergency.this).addApi(LocationServices.API)
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         googleApiClient.connect();

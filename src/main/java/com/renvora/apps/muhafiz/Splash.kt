@@ -51,11 +51,11 @@ class Splash : AppCompatActivity() {
 
         val isUserRegister =
             CommonUtils.getSharedPreferenceValue(this, "IS_USER_REGISTERED")
-        val isPAnicAlertActivated =
+        val isPanicAlertActivated =
             CommonUtils.getSharedPreferenceValue(this, "IS_CITIZEN_PANIC_ALERT_SER_TO_SERVER_ACTIVATED")
         // Both conditions are required; DashBoard itself writes the panic flag, so a user reaches
         // here registered only after having opened the dashboard once.
-        if (isUserRegister.equals("YES") && isPAnicAlertActivated.equals("TRUE")) {
+        if (isUserRegister.equals("YES") && isPanicAlertActivated.equals("TRUE")) {
 
             Log.e("DASHBOARD ","START DASHBOARD")
 
@@ -150,8 +150,8 @@ class Splash : AppCompatActivity() {
         // Country code is needed both to look up phone-code details and to normalise fetched
         // contacts.
         Constants.COUNTRY_CODE = ContactsUtils.getNetworkCountry(this)
-        val COUNTRY_DATA = resources.getStringArray(R.array.country_codes)
-        Constants.COUNTRY_DETAILS_VO = CommonUtils.getCountryPhoneCode(Constants.COUNTRY_CODE, COUNTRY_DATA)
+        val countryData = resources.getStringArray(R.array.country_codes)
+        Constants.COUNTRY_DETAILS_VO = CommonUtils.getCountryPhoneCode(Constants.COUNTRY_CODE, countryData)
 
         val loadContacts = CommonUtils.getSharedPreferenceValue(this, "LOAD_CONTACTS")
 

@@ -112,16 +112,16 @@ public class UserProfileVO implements Serializable{
 		public class Habits
 		{
 			@SerializedName("SMOKING")
-			private String smooking;
+			private String smoking;
 			@SerializedName("DRINKING")
 			private String drinking;
 
-			public String getSmooking() {
-				return smooking == null ? "" : smooking.toUpperCase();
+			public String getSmoking() {
+				return smoking == null ? "" : smoking.toUpperCase();
 			}
 
-			public void setSmooking(String smooking) {
-				this.smooking = smooking.toUpperCase();
+			public void setSmoking(String smoking) {
+				this.smoking = smoking.toUpperCase();
 			}
 
 			public String getDrinking() {
@@ -259,7 +259,7 @@ public class UserProfileVO implements Serializable{
 			@SerializedName("IS_RESCUE_MOHAFIZ")
 			private String isRescueMohafiz;
 			@SerializedName("CNIC")
-			private String cinc;
+			private String cnic;
 			@SerializedName("ADMINISTRATIVE_LOCATION")
 			private String administrativeLocation;
 			@SerializedName("USER_GROUP")
@@ -272,11 +272,11 @@ public class UserProfileVO implements Serializable{
 
 				this.isRescueMohafiz = isRescueMohafiz.toUpperCase();
 			}
-			public String getCinc() {
-				return cinc == null ? "" : cinc.toUpperCase();
+			public String getCnic() {
+				return cnic == null ? "" : cnic.toUpperCase();
 			}
-			public void setCinc(String cinc) {
-				this.cinc = cinc.toUpperCase();
+			public void setCnic(String cnic) {
+				this.cnic = cnic.toUpperCase();
 			}
 			public String getAdministrativeLocation() {
 				return administrativeLocation == null ? "" : administrativeLocation.toUpperCase();

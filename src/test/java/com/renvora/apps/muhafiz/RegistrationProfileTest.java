@@ -192,7 +192,7 @@ public class RegistrationProfileTest {
     private InitialProfileActivity openProfile() {
         InitialProfileActivity screen = Robolectric.buildActivity(InitialProfileActivity.class,
                 new Intent(app, InitialProfileActivity.class)).setup().get();
-        waitFor(() -> !screen.getRegpr().isShowing());
+        waitFor(() -> !screen.getProfileProgressDialog().isShowing());
         ShadowLooper.idleMainLooper();
         return screen;
     }
