@@ -179,8 +179,8 @@ public class CommonUtils {
         editor.apply();
     }
 
-    public static String getWebServiceCompleteURL(String completeURL, String baseURL, String particularServiceURL) {
-        return "https://" + completeURL + "/" + particularServiceURL;
+    public static String getWebServiceCompleteURL(String webserviceURL, String webservicePort, String webserviceFolderPath) {
+        return "https://" + webserviceURL + "/" + webserviceFolderPath;
     }
 
     public static void putSharedPreferenceIntValue(Context context, String key, int value) {
