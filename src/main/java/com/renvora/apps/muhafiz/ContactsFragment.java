@@ -600,8 +600,6 @@ public class ContactsFragment extends Fragment {
                 if (numbers != null && numbers.size() > 0)
                     getActivity().startService(msgIntent);
 
-                ArrayList<IceVO> icearr= new ArrayList<>();
-
                 if (InternetServiceUtils.getInstance(getActivity()).isInternetAvailable()) {
 
                     // Drop the plus sign of each ICE number

@@ -442,7 +442,6 @@ public class IceListActivity extends AppCompatActivity {
                         if (iceVOList.size() > 0) {
                             if (InternetServiceUtils.getInstance(IceListActivity.this).isInternetAvailable()) {
 
-                                List<IceVO> sendingIceList = new ArrayList<IceVO>();
                                 for (int i = 0; i < iceVOList.size(); i++) {
                                     // Drops the plus sign of each number before sending. For
                                     // example, "+96512345678" becomes "96512345678", and a number

@@ -72,7 +72,6 @@ public class MessageService extends Service {
                     PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, deliveryIntent, 0);
 
                     ArrayList<PendingIntent> _SentPIArray = new ArrayList<>();
-                    ArrayList<PendingIntent> _DeliveryPIArray = new ArrayList<>();
 
                     // alert_type is read from the field when the result arrives, so a later start
                     // can change which toast an earlier send shows.
