@@ -939,24 +939,7 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                             String[] latlongarray = latlong.split(",");
 
                             LatLng latLng = new LatLng(Double.parseDouble(latlongarray[0]), Double.parseDouble(latlongarray[1]));
-                            if (type.equalsIgnoreCase("Hospitals")) {
-
-                                double distanceofCurrentHospitalMarker = distance(mLatitude, mLongitude,
-                                        latLng.latitude, latLng.longitude);
-                                // Keeps only the closest hospital. The hospital button then moves the
-                                // camera to this point.
-                                if (nearestHospitalDistance == -1
-                                        || distanceofCurrentHospitalMarker < nearestHospitalDistance) {
-                                    nearestHospitalDistance = distanceofCurrentHospitalMarker;
-                                    nearesthospital = new LatLng(latLng.latitude, latLng.longitude);
-                                }
-                                mMap.addMarker(new MarkerOptions()
-                                        .position(latLng)
-                                        .title("Name : " + name)
-                                        .snippet("Phone # : " + contact + "\nAddress : " + address)
-                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.hospitalsmarker)));
-
-                            } else if (type.equalsIgnoreCase("Police Stations")) {
+                            if (type.equalsIgnoreCase("Police Stations")) {
 
                                 double distanceofCurrentPoliceMarker = distance(mLatitude, mLongitude,
                                         latLng.latitude, latLng.longitude);
@@ -1005,7 +988,8 @@ public class ShowNearbyonEmergency  extends AppCompatActivity implements OnMapRe
                             }
                             else
                             {
-                                // other types count as hospitals for the nearest hospital
+                                // "Hospitals" and other types: keeps only the closest one, which
+                                // the hospital button then moves the camera to.
                                 double distanceofCurrentHospitalMarker = distance(mLatitude, mLongitude,
                                         latLng.latitude, latLng.longitude);
                                 if (nearestHospitalDistance == -1
